@@ -1,0 +1,112 @@
+package unnamed;
+
+import javax.microedition.pim.Event;
+import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.ToDo;
+import javax.microedition.pim.ToDoList;
+
+/**
+ * Plain holder filled from a PIM to-do (type 0) or event (type 1). Its fields are public and read
+ * directly.
+ */
+public final class EventRecord {
+    // Type: 0=To-Do, 1=Event
+    public int type = 0;
+    public String summary = null;
+    public String location = null;
+    public long timestamp = 0L; // Start time or date
+    public long endTime = 0L;
+    public boolean overdue = false;
+    public String notes = null;
+    public String description = null;
+    public long alarmTime = 0L; // Epoch time
+    public boolean repeating = false;
+    public EventRecord linked = null;
+    public String listName = null;
+
+    // Simple constructor
+    public EventRecord(long startTime, long endTime, String location, String summary, String listName) {
+        type = 1;
+        timestamp = startTime;
+        this.endTime = endTime;
+        this.summary = summary;
+        this.location = location;
+        this.listName = listName;
+    }
+
+    // Create event entry with full details
+    public EventRecord(Event event, long startTime, long endTime, EventList list, boolean includeDetails) {
+        type = 1;
+        listName = ((PIMList) list).getName();
+        timestamp = startTime;
+        this.endTime = endTime;
+        // The UID value is stored in summary, the SUMMARY value in location and the LOCATION value
+        // in description.
+        if (((PIMList) list).isSupportedField(Event.UID) && ((PIMItem) event).countValues(Event.UID) > 0) {
+            this.summary = ((PIMItem) event).getString(Event.UID, 0);
+        }
+        // A supported but empty SUMMARY gives location "". An unsupported field leaves it null.
+        if (((PIMList) list).isSupportedField(Event.SUMMARY)) {
+            if (((PIMItem) event).countValues(Event.SUMMARY) > 0) {
+                this.location = ((PIMItem) event).getString(Event.SUMMARY, 0);
+            }
+            else this.location = "";
+        }
+        if (includeDetails) {
+            if (((PIMList) list).isSupportedField(Event.NOTE) && ((PIMItem) event).countValues(Event.NOTE) > 0) {
+                this.notes = ((PIMItem) event).getString(Event.NOTE, 0);
+            }
+            if (((PIMList) list).isSupportedField(Event.LOCATION) && ((PIMItem) event).countValues(Event.LOCATION) > 0) {
+                this.description = ((PIMItem) event).getString(Event.LOCATION, 0);
+            }
+            if (((PIMList) list).isSupportedField(Event.ALARM) && ((PIMItem) event).countValues(Event.ALARM) > 0) {
+                // ALARM is given in seconds before the start: 900 puts alarmTime 900000 ms before
+                // timestamp.
+                this.alarmTime = timestamp - ((PIMItem) event).getInt(Event.ALARM, 0) * 1000;
+            }
+            // Any repeat rule at all marks the entry as repeating.
+            this.repeating = event.getRepeat() != null;
+        }
+    }
+
+    // Create to-do entry with specified due date
+    public EventRecord(ToDo todo, long dueTime, boolean isOverdue, ToDoList list, boolean includeDetails) {
+        load(todo, dueTime, isOverdue, list, includeDetails);
+    }
+
+    // Create to-do entry with automatically calculated details
+    public EventRecord(ToDo todo, ToDoList list, boolean includeDetails) {
+        long dueTime = 0L;
+        if (((PIMList) list).isSupportedField(ToDo.DUE) && ((PIMItem) todo).countValues(ToDo.DUE) > 0) {
+            dueTime = ((PIMItem) todo).getDate(ToDo.DUE, 0);
+        }
+        // With no DUE value dueTime stays 0, so such a to-do always counts as overdue.
+        boolean isOverdue = System.currentTimeMillis() > dueTime;
+        load(todo, dueTime, isOverdue, list, includeDetails);
+    }
+
+    // Load data from a ToDo to-do item
+    private void load(ToDo todo, long dueTime, boolean overdue,
+            ToDoList list, boolean includeDetails) {
+        type = 0;
+        timestamp = dueTime;
+        this.overdue = overdue;
+        if (((PIMList) list).isSupportedField(ToDo.UID) && ((PIMItem) todo).countValues(ToDo.UID) > 0) {
+            summary = ((PIMItem) todo).getString(ToDo.UID, 0);
+        }
+        if (((PIMList) list).isSupportedField(ToDo.SUMMARY)) {
+            if (((PIMItem) todo).countValues(ToDo.SUMMARY) > 0) {
+                location = ((PIMItem) todo).getString(ToDo.SUMMARY, 0);
+            }
+            else location = "";
+        }
+        if (includeDetails) {
+            if (((PIMList) list).isSupportedField(ToDo.NOTE) && ((PIMItem) todo).countValues(ToDo.NOTE) > 0) {
+                notes = ((PIMItem) todo).getString(ToDo.NOTE, 0);
+            }
+        }
+        listName = ((PIMList) list).getName();
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows text wrapped to the screen width. Each pageOffsets entry is the start index of one display
+ * line, pageCount is the line count, and currentPage is the top visible line.
+ */
+public final class PagedTextCanvas extends Canvas {
+    private StringBuffer text = null;
+    private int[] pageOffsets;
+    private int pageCount = 0;
+    private Font font;
+    private int lineHeight;
+    private int linesPerPage = 0;
+    private int currentPage = 0;
+    private int width = 0;
+    private int height = 0;
+    private Display display = null;
+
+    public PagedTextCanvas(Display display) {
+        this.display = display;
+
+        font = Font
+                .getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        lineHeight = font.getHeight();
+    }
+
+    public final void setText(StringBuffer str) {
+        width = getWidth();
+        height = getHeight();
+
+        // Capacity is 4 lines per 10 characters, so 100 characters give 40 entries. Text under 4
+        // characters gets a single entry.
+        if (str.length() < (4)) {
+            pageOffsets = new int[1];
+        } else {
+            pageOffsets = new int[(str.length() * 4) / (10)];
+        }
+
+        text = str;
+        // Running out of entries throws inside paginate. The exception is dropped, and pageCount
+        // keeps the lines recorded up to then.
+        try {
+            paginate();
+        } catch (PaginationException e) {
+        }
+
+        // Keeps the top line valid after the line count shrinks.
+        if (pageCount == 0) {
+            currentPage = 0;
+        } else if (currentPage >= pageCount) {
+            currentPage = pageCount - 1;
+        }
+    }
+
+    /**
+     * Records each line start in order, and the first start is always 0.
+     */
+    private void paginate() throws PaginationException {
+        pageCount = 0;
+        int start = 0;
+        try {
+            if (text.length() == 0)
+                return;
+            do {
+                pageOffsets[pageCount] = start;
+                ++pageCount;
+            } while ((start = findLineEnd(start)) != -1);
+        } catch (Exception localException) {
+            throw new PaginationException();
+        }
+    }
+
+    /**
+     * Returns the start index of the next line, or -1 when this line reaches the end of the text.
+     * A CR, LF or CR LF ends the line and is skipped. On overflow the break falls after the last
+     * space seen past start; with no such space, the overflowing character begins the next line.
+     */
+    private int findLineEnd(int start) {
+        int width1 = 0;
+        boolean done = false;
+        int p = start;
+        int whitespace = start;
+        char ch = text.charAt(p);
+        while (!done) {
+            if (ch == '\r') {
+                done = true;
+                p++;
+                if (p < text.length() - 1) {
+                    ch = text.charAt(p);
+                    if (ch == '\n') {
+                        ++p;
+                    }
+                }
+            } else if (ch == '\n') {
+                done = true;
+                ++p;
+            } else if ((width1 += font.charWidth(ch)) > this.width) {
+                if ((whitespace != start) && (whitespace != p)) {
+                    p = whitespace + 1;
+                }
+                done = true;
+            } else {
+                ++p;
+                if (p > text.length() - 1) {
+                    done = true;
+                } else {
+                    ch = text.charAt(p);
+                    if (ch == ' ') {
+                        whitespace = p;
+                    }
+                }
+            }
+        }
+        return p > text.length() - 1 ? -1 : p;
+    }
+
+    public final void keyPressed(int data) {
+        int id;
+        if ((id = getGameAction(data)) == Canvas.DOWN) {
+            if (currentPage >= pageCount - 1)
+                return;
+            ++currentPage;
+        } else if (id == Canvas.UP) {
+            if (currentPage <= 0)
+                return;
+            --currentPage;
+        } else if (id == Canvas.RIGHT) {
+            // RIGHT moves forward linesPerPage - 1 lines, keeping one line of overlap, and does
+            // nothing if that passes the last line. LEFT moves back linesPerPage lines, stopping
+            // at 0.
+            if (currentPage + linesPerPage - 1 > pageCount - 1)
+                return;
+            currentPage = currentPage + linesPerPage - 1;
+        } else if (id == Canvas.LEFT) {
+            if (currentPage - linesPerPage < 0)
+                currentPage = 0;
+            else
+                currentPage -= linesPerPage;
+        }
+        repaint();
+    }
+
+    /**
+     * Repeats of the four directions act like presses, and other keys are ignored.
+     */
+    public final void keyRepeated(int data) {
+        int id;
+        if ((id = getGameAction(data)) == Canvas.DOWN
+                || id == Canvas.UP) {
+            keyPressed(data);
+        } else if (id == Canvas.LEFT
+                || id == Canvas.RIGHT) {
+            keyPressed(data);
+        }
+    }
+
+    public final void paint(Graphics argGraphic) {
+        int x = 0, y = 0;
+
+        width = argGraphic.getClipWidth();
+        height = argGraphic.getClipHeight();
+
+        int bg = display.getColor(Display.COLOR_BACKGROUND);
+        int fg = display.getColor(Display.COLOR_FOREGROUND);
+
+        // Falls back to the highlighted foreground so the text stays visible when both colours
+        // match.
+        if (fg == bg) {
+            fg = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+        }
+        argGraphic.setColor(bg);
+        argGraphic.fillRect(0, 0, width, height);
+        argGraphic.setFont(font);
+        argGraphic.setColor(fg);
+
+        if (text == null)
+            return;
+        if (text.length() == 0)
+            return;
+
+        x = y = 0;
+        // Counts a partly visible bottom line, so a height of 200 with 15-pixel lines gives 13 + 1
+        // = 14. linesPerPage stays 0 until the first paint.
+        linesPerPage = height / lineHeight + 1;
+        int char_x = 0;
+        int y2 = 0;
+
+        int endPage = currentPage + linesPerPage - 1;
+        if (endPage > pageCount - 1)
+            endPage = pageCount - 1;
+        for (int i = currentPage; i <= endPage; ++i) {
+            x = 0;
+            int startIndex = pageOffsets[i];
+            int endIndex;
+            // The last line runs to the end of the text, and any other line stops before the next
+            // line's start. Drawing also stops at a line break character.
+            if (i + 1 >= pageCount)
+                endIndex = text.length() - 1;
+            else
+                endIndex = pageOffsets[i + 1] - 1;
+            int j = startIndex;
+            while (true) {
+                if (j > endIndex)
+                    break;
+                char ch = text.charAt(j);
+                if (ch == '\r' || ch == '\n') {
+                    break;
+                }
+                argGraphic.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
+                char_x = font.charWidth(ch);
+                x = x + char_x;
+                ++j;
+            }
+            y = y + lineHeight;
+        }
+    }
+}
