@@ -543,8 +543,8 @@ public class TodayList extends MIDlet implements CommandListener {
     long currentTimestamp = System.currentTimeMillis();
     // Twenty days counted from the first run. For example, 3.5 days after the first run gives 20 −
     // 3 = 17. Results outside 1 to 22, such as a clock set days before the first run, give 0.
-    long result = 20L - ((currentTimestamp - settings.firstRunTime) / TWENTY_FOUR_HOURS);
-    if((result >= 1) && (result <= 22L) && !settings.trialExpired) {
+    long result = 20L - ((currentTimestamp - settings.createdTime) / TWENTY_FOUR_HOURS);
+    if((result >= 1) && (result <= 22L) && !settings.dirty) {
       return result;
     }
     return 0L;
@@ -560,7 +560,7 @@ public class TodayList extends MIDlet implements CommandListener {
     sb.append(getAppProperty("MIDlet-Vendor"));
     sb.append("\n");
     sb.append(getAppProperty("MIDlet-Info-URL"));
-    if(settings.registrationCode == -1L) {
+    if(settings.lastUpdate == -1L) {
       long days = getRemainingTrialDays();
       sb.append("\n");
       sb.append("Unregistered version.");
@@ -569,7 +569,7 @@ public class TodayList extends MIDlet implements CommandListener {
     } else {
       sb.append("\n");
       sb.append("Registered version.");
-      getRegistrationField().setString(String.valueOf(settings.registrationCode));
+      getRegistrationField().setString(String.valueOf(settings.lastUpdate));
     }
     getAboutText().setText(sb.toString());
   }
@@ -578,10 +578,10 @@ public class TodayList extends MIDlet implements CommandListener {
     getDateFormatGroup().setSelectedIndex(settings.dateFormat, true);
     getDateSeparatorField().setString(settings.dateSeparator);
     getTimeSeparatorField().setString(settings.timeSeparator);
-    getTimeOptionsGroup().setSelectedIndex(TWENTY_FOUR_HOUR_CLOCK, settings.twentyFourHourClock);
+    getTimeOptionsGroup().setSelectedIndex(TWENTY_FOUR_HOUR_CLOCK, settings.twentyFourHour);
     getTimeOptionsGroup().setSelectedIndex(SHOW_YEAR, settings.showYear);
-    getTimeOptionsGroup().setSelectedIndex(TWO_DIGIT_YEAR, settings.twoDigitYear);
-    getTimeOptionsGroup().setSelectedIndex(DIGIT_MONTH, settings.monthAsNumber);
+    getTimeOptionsGroup().setSelectedIndex(TWO_DIGIT_YEAR, settings.shortYear);
+    getTimeOptionsGroup().setSelectedIndex(DIGIT_MONTH, settings.numericMonth);
   }
   
   /**
@@ -589,29 +589,29 @@ public class TodayList extends MIDlet implements CommandListener {
    * only because closeDisplaySettings drops them.
    */
   private void loadDisplayFields() {
-    loadDisplayFieldsShowDays().setString(String.valueOf(settings.showDays));
-    getNextDayDelayField().setString(String.valueOf(settings.nextDayDelay));
+    loadDisplayFieldsShowDays().setString(String.valueOf(settings.listMode));
+    getNextDayDelayField().setString(String.valueOf(settings.maxLineCount));
 
-    for(int i = 0; i <= (Settings.fontSizeNames.length - 1); i++) {
-      getFontSizeGroup().append(Settings.fontSizeNames[i], null);
+    for(int i = 0; i <= (Settings.sizeNames.length - 1); i++) {
+      getFontSizeGroup().append(Settings.sizeNames[i], null);
     }
     
-    getFontSizeGroup().setSelectedIndex(settings.fontSize, true);
+    getFontSizeGroup().setSelectedIndex(settings.sizeIndex, true);
     
-    for(int i = 0; i <= (Settings.fontSizeNames.length - 1); i++) {
-      getFontStyleGroup().append(Settings.fontStyleNames[i], null);
+    for(int i = 0; i <= (Settings.sizeNames.length - 1); i++) {
+      getFontStyleGroup().append(Settings.styleNames[i], null);
     }
     
-    getFontStyleGroup().setSelectedIndex(settings.fontStyle, true);
+    getFontStyleGroup().setSelectedIndex(settings.styleIndex, true);
     
-    getDisplayOptionsGroup().setSelectedIndex(OVERDUE_INDEX, settings.showOverdue);
-    getDisplayOptionsGroup().setSelectedIndex(SHOW_PASSED_EVENTS_INDEX, settings.showPassedEvents);
-    getDisplayOptionsGroup().setSelectedIndex(SHOW_WEEK_NUMBER_INDEX, settings.showWeekNumber);
+    getDisplayOptionsGroup().setSelectedIndex(OVERDUE_INDEX, settings.showHeader);
+    getDisplayOptionsGroup().setSelectedIndex(SHOW_PASSED_EVENTS_INDEX, settings.alwaysShowTime);
+    getDisplayOptionsGroup().setSelectedIndex(SHOW_WEEK_NUMBER_INDEX, settings.hideCompleted);
     getDisplayOptionsGroup().setSelectedIndex(WRAP_TEXT_INDEX, settings.wrapText);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DAY_INDEX, settings.todayShowDay);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DATE_INDEX, settings.todayShowDate);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_TIME_INDEX, settings.todayShowTime);
-    getBackgroundGroup().setSelectedIndex(settings.backgroundType, true);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DAY_INDEX, settings.showEvents);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DATE_INDEX, settings.showTodos);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_TIME_INDEX, settings.showNotes);
+    getBackgroundGroup().setSelectedIndex(settings.colorScheme, true);
     
     StringBuffer s = new StringBuffer();
     s.append("Path to background image ");
@@ -627,8 +627,8 @@ public class TodayList extends MIDlet implements CommandListener {
     
     getBackgroundPathField().setLabel(s.toString());
     
-    getBackgroundPathField().setString(String.valueOf(settings.backgroundPath));
-    getStandbyOffsetField().setString(String.valueOf(settings.standbyOffset));
+    getBackgroundPathField().setString(String.valueOf(settings.imagePath));
+    getStandbyOffsetField().setString(String.valueOf(settings.pageOffset));
   }
 
   private void leaveSettings() {
@@ -654,11 +654,11 @@ public class TodayList extends MIDlet implements CommandListener {
   }
 
   /**
-   * When trialExpired is set, leaving without a valid code shows an exiting error.
+   * When dirty (the trial expired) is set, leaving without a valid code shows an exiting error.
    */
   private void finishRegistration(boolean cancel) {
     boolean exit = false;
-    boolean trialActive = settings.trialExpired;
+    boolean trialActive = settings.dirty;
     if(trialActive) {
       exit = true;
     }
@@ -667,12 +667,12 @@ public class TodayList extends MIDlet implements CommandListener {
         if(key != null) {
           // A code is tried only while unregistered and when the field is not empty. An unparsable
           // or rejected code exits even during the trial.
-          if(settings.registrationCode == -1L && key.length() > 0) {
+          if(settings.lastUpdate == -1L && key.length() > 0) {
             try {
                 long code = Long.parseLong(key);
                 if(isValidRegistration(code)) {
-                    settings.registrationCode = code;
-                    settings.trialExpired = false;
+                    settings.lastUpdate = code;
+                    settings.dirty = false;
                     saveSettings();
                     exit = false;
                 } else {
@@ -718,8 +718,8 @@ public class TodayList extends MIDlet implements CommandListener {
       }
       
       boolean opt = getTimeOptionsGroup().isSelected(TWENTY_FOUR_HOUR_CLOCK);
-      if(opt != settings.twentyFourHourClock) {
-        settings.twentyFourHourClock = opt;
+      if(opt != settings.twentyFourHour) {
+        settings.twentyFourHour = opt;
         settingsChanged = true;
       }
       
@@ -730,14 +730,14 @@ public class TodayList extends MIDlet implements CommandListener {
       }
       
       opt = getTimeOptionsGroup().isSelected(TWO_DIGIT_YEAR);
-      if(opt != settings.twoDigitYear) {
-        settings.twoDigitYear = opt;
+      if(opt != settings.shortYear) {
+        settings.shortYear = opt;
         settingsChanged = true;
       }
       
       opt = getTimeOptionsGroup().isSelected(DIGIT_MONTH);
-      if(opt != settings.monthAsNumber) {
-        settings.monthAsNumber = opt;
+      if(opt != settings.numericMonth) {
+        settings.numericMonth = opt;
         settingsChanged = true;
       }
     }
@@ -756,40 +756,40 @@ public class TodayList extends MIDlet implements CommandListener {
       // numeric fields, in the order show days, standby offset, next day delay, unchanged.
       try {
         int val = Integer.parseInt(loadDisplayFieldsShowDays().getString());
-        if(val != settings.showDays) {
-          settings.showDays = val;
+        if(val != settings.listMode) {
+          settings.listMode = val;
           settingsChanged = true;
         }
         val = Integer.parseInt(getStandbyOffsetField().getString());
-        if(val != settings.standbyOffset) {
-          settings.standbyOffset = val;
+        if(val != settings.pageOffset) {
+          settings.pageOffset = val;
           settingsChanged = true;
         }        
         val = Integer.parseInt(getNextDayDelayField().getString());
-        if(val != settings.nextDayDelay) {
+        if(val != settings.maxLineCount) {
           // Delays of 24 hours or more are ignored.
           if(val < 24) {
-            settings.nextDayDelay = val;
+            settings.maxLineCount = val;
             settingsChanged = true;
           }
         }
       } catch(NumberFormatException nfe) { }
       
       boolean opt = getDisplayOptionsGroup().isSelected(OVERDUE_INDEX);
-      if(opt != settings.showOverdue) {
-        settings.showOverdue = opt;
+      if(opt != settings.showHeader) {
+        settings.showHeader = opt;
         settingsChanged = true;
       }
       
       opt = getDisplayOptionsGroup().isSelected(SHOW_PASSED_EVENTS_INDEX);
-      if(opt != settings.showPassedEvents) {
-        settings.showPassedEvents = opt;
+      if(opt != settings.alwaysShowTime) {
+        settings.alwaysShowTime = opt;
         settingsChanged = true;
       }
       
       opt = getDisplayOptionsGroup().isSelected(SHOW_WEEK_NUMBER_INDEX);
-      if(opt != settings.showWeekNumber) {
-        settings.showWeekNumber = opt;
+      if(opt != settings.hideCompleted) {
+        settings.hideCompleted = opt;
         settingsChanged = true;
       }
       
@@ -800,47 +800,47 @@ public class TodayList extends MIDlet implements CommandListener {
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_DAY_INDEX);
-      if(opt != settings.todayShowDay) {
-        settings.todayShowDay = opt;
+      if(opt != settings.showEvents) {
+        settings.showEvents = opt;
         settingsChanged = true;
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_DATE_INDEX);
-      if(opt != settings.todayShowDate) {
-        settings.todayShowDate = opt;
+      if(opt != settings.showTodos) {
+        settings.showTodos = opt;
         settingsChanged = true;
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_TIME_INDEX);
-      if(opt != settings.todayShowTime) {
-        settings.todayShowTime = opt;
+      if(opt != settings.showNotes) {
+        settings.showNotes = opt;
         settingsChanged = true;
       }
       
       int newFontStyle = getFontStyleGroup().getSelectedIndex();
-      if(newFontStyle != settings.fontStyle) {
-        settings.fontStyle = newFontStyle;
+      if(newFontStyle != settings.styleIndex) {
+        settings.styleIndex = newFontStyle;
         settingsChanged = true;
       }
       
       int newFontSize = getFontSizeGroup().getSelectedIndex();
-      if(newFontSize != settings.fontSize) {
-        settings.fontSize = newFontSize;
+      if(newFontSize != settings.sizeIndex) {
+        settings.sizeIndex = newFontSize;
         settingsChanged = true;
       }
       
       int newBgIdx = getBackgroundGroup().getSelectedIndex();
-      if(newBgIdx != settings.backgroundType) {
-        settings.backgroundType = newBgIdx;
+      if(newBgIdx != settings.colorScheme) {
+        settings.colorScheme = newBgIdx;
         // The background is marked changed on a new type or path.
-        settings.backgroundChanged();        
+        settings.requestRefresh();        
         settingsChanged = true;
       }      
       
       String newBgPath = getBackgroundPathField().getString();
-      if(newBgPath.compareTo(settings.backgroundPath) != 0) {
-        settings.backgroundPath = newBgPath;
-        settings.backgroundChanged();
+      if(newBgPath.compareTo(settings.imagePath) != 0) {
+        settings.imagePath = newBgPath;
+        settings.requestRefresh();
         settingsChanged = true;
       }
     }
@@ -860,18 +860,18 @@ public class TodayList extends MIDlet implements CommandListener {
 
   private void checkTrial() {
     // An invalid code is reset to -1, which means unregistered.
-    if(!isValidRegistration(settings.registrationCode)) {
+    if(!isValidRegistration(settings.lastUpdate)) {
       long time = settings.loadTimestamp();
-      // The earlier of the stored timestamp and firstRunTime is kept.
-      if(time < settings.firstRunTime) {
-        settings.firstRunTime = time;
+      // The earlier of the stored timestamp and createdTime is kept.
+      if(time < settings.createdTime) {
+        settings.createdTime = time;
       }
       long daysLeft = getRemainingTrialDays();
       if(daysLeft <= 0L) {
-        settings.trialExpired = true;
+        settings.dirty = true;
       }
-      if(settings.registrationCode != -1L || settings.trialExpired) {
-        settings.registrationCode = -1L;
+      if(settings.lastUpdate != -1L || settings.dirty) {
+        settings.lastUpdate = -1L;
         saveSettings();
       }
     }
@@ -881,7 +881,7 @@ public class TodayList extends MIDlet implements CommandListener {
     // The trial state is checked before every display of the list. An expired trial opens the
     // About form for entering a code.
     checkTrial();
-    if(settings.trialExpired) {
+    if(settings.dirty) {
       showAbout();
       return;
     }
@@ -939,7 +939,7 @@ public class TodayList extends MIDlet implements CommandListener {
           try {        
             if(refreshScheduled) {
               reloadItems();
-            } else if(settings.todayShowTime) {
+            } else if(settings.showNotes) {
               getTodayView().refreshTime();
             }
           } catch(PaginationException e) { }
@@ -1541,7 +1541,7 @@ public class TodayList extends MIDlet implements CommandListener {
       }
 
       boolean overdue = (taskEnd <= timestamp);
-      if((!overdue || settings.showOverdue) && (taskEnd < listEnd) && (!completed)) {
+      if((!overdue || settings.showHeader) && (taskEnd < listEnd) && (!completed)) {
         PimRecord nextItem;
         if(overdue) {
           // Overdue tasks get the largest timestamp, so they sort after every dated item.
@@ -1559,7 +1559,7 @@ public class TodayList extends MIDlet implements CommandListener {
     long viewStart = currentTime;
     long todayStart = getTodayStart(currentTime);
 
-    if(settings.showPassedEvents) {
+    if(settings.alwaysShowTime) {
       // When passed events are shown, the view opens at today's midnight instead of now.
       viewStart = todayStart;
     }
@@ -1569,10 +1569,10 @@ public class TodayList extends MIDlet implements CommandListener {
       // Week-ahead covers today plus seven days.
       DAY_COUNT = 8;
     } else {
-      DAY_COUNT = settings.showDays;
-      // Within nextDayDelay hours after midnight, one day fewer is shown. For example, with
-      // showDays 3 and a delay of 2, at 01:30 the list covers 2 days.
-      if((DAY_COUNT > 1) && (((currentTime - (settings.nextDayDelay * 3600000L)) < todayStart))) {
+      DAY_COUNT = settings.listMode;
+      // Within maxLineCount (next day delay) hours after midnight, one day fewer is shown. For
+      // example, with listMode (show days) 3 and a delay of 2, at 01:30 the list covers 2 days.
+      if((DAY_COUNT > 1) && (((currentTime - (settings.maxLineCount * 3600000L)) < todayStart))) {
         DAY_COUNT--;
       }
     }
@@ -1614,9 +1614,9 @@ public class TodayList extends MIDlet implements CommandListener {
         }
       }
         
-      // loadAllEvents hands every event to collectEvents for filtering. Otherwise the platform is
+      // sonyEricssonDevice hands every event to collectEvents for filtering. Otherwise the platform is
       // asked for events occurring in the view, including repeat instances.
-      if(settings.loadAllEvents) {
+      if(settings.sonyEricssonDevice) {
         // load all events
         events = eventList.items();
       } else {
@@ -1889,8 +1889,8 @@ public class TodayList extends MIDlet implements CommandListener {
 
   public void backgroundLoadError() {
     // Index 0 is "None" in the background choice group.
-    settings.backgroundType = 0;
-    settings.backgroundChanged();
+    settings.colorScheme = 0;
+    settings.requestRefresh();
     saveSettings();
   }
   
@@ -1902,7 +1902,7 @@ public class TodayList extends MIDlet implements CommandListener {
     Thread t = new Thread() {
       public final void run() {
         try {
-          todayView.setWeekAhead(weekAheadMode);
+          todayView.setBackMode(weekAheadMode);
           reloadItems();
         } catch(PaginationException pe) {
           showError(pe.getMessage(), false);

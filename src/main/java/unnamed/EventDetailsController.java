@@ -17,14 +17,14 @@ public final class EventDetailsController implements CommandListener {
     private Command doneCommand;
     private Command deleteCommand;
     
-    private EventDetailsForm detailsScreen;
+    private PagedTextCanvas detailsScreen;
 
-    private TodayEntry currentEvent = null;
+    private PimRecord currentEvent = null;
     
     /**
      * The time formatter.
      */
-    private TimeFormatter timeFormatter = null;
+    private DateTimeFormatter timeFormatter = null;
     
     private TodayList todayList = null;
     
@@ -36,7 +36,7 @@ public final class EventDetailsController implements CommandListener {
      */
     public EventDetailsController(final TodayList midlet, final Settings settings) {
         todayList = midlet;
-        timeFormatter = new TimeFormatter(settings);
+        timeFormatter = new DateTimeFormatter(settings);
     }
     
     
@@ -44,15 +44,15 @@ public final class EventDetailsController implements CommandListener {
      * Builds the form only once, and its commands are fixed then. The done command follows the
      * kind of the entry current at first use, and later entries reuse that same command set.
      */
-    private EventDetailsForm getDetailsScreen() {
+    private PagedTextCanvas getDetailsScreen() {
         if (detailsScreen == null) {
-            detailsScreen = new EventDetailsForm(Display.getDisplay(todayList));
+            detailsScreen = new PagedTextCanvas(Display.getDisplay(todayList));
             
             detailsScreen.addCommand(getBackCommand());
             detailsScreen.addCommand(getDeleteCommand());
 
             // kind 0 is a task, which can be marked as done
-            if ((currentEvent != null) && (currentEvent.kind == 0)) {
+            if ((currentEvent != null) && (currentEvent.type == 0)) {
                 detailsScreen.addCommand(getDoneCommand());
             }
             
@@ -106,7 +106,7 @@ public final class EventDetailsController implements CommandListener {
      * Shows an event description.
      * @param entry
      */
-    public final void showEvent(final TodayEntry entry) {
+    public final void showEvent(final PimRecord entry) {
         // Must be set before the first call to getDetailsScreen, which reads it to decide whether
         // the done command is added.
         currentEvent = entry;
@@ -114,14 +114,14 @@ public final class EventDetailsController implements CommandListener {
         StringBuffer text = new StringBuffer();
         
         // kind 1 is an event with a duration
-        if ((entry.kind == 1) && (entry.startTime != 0)) {
+        if ((entry.type == 1) && (entry.timestamp != 0)) {
 
             // The formatter is shared, so the start strings are taken here before setTime is
             // called again with the end time.
-            timeFormatter.setTime(entry.startTime);
+            timeFormatter.setTime(entry.timestamp);
 
-            String beginTime = timeFormatter.format();
-            String beginDate = timeFormatter.format(true);
+            String beginTime = timeFormatter.formatTime();
+            String beginDate = timeFormatter.formatDate(true);
             
             String endTime = null;
             String endDate = null;
@@ -132,10 +132,10 @@ public final class EventDetailsController implements CommandListener {
             
             // The end is shown only when it is set and differs from the start, so a zero-length
             // event reads as a single time.
-            if ((entry.endTime != 0) && (entry.endTime != entry.startTime)) {
+            if ((entry.endTime != 0) && (entry.endTime != entry.timestamp)) {
                 timeFormatter.setTime(entry.endTime);
-                endTime = timeFormatter.format();
-                endDate = timeFormatter.format(true);
+                endTime = timeFormatter.formatTime();
+                endDate = timeFormatter.formatDate(true);
 
                 text.append('-');
                 text.append(endTime);
@@ -158,65 +158,65 @@ public final class EventDetailsController implements CommandListener {
             text.append("\n");
         } 
 
-        if (entry.title.length() != 0) {
+        if (entry.location.length() != 0) {
             text.append("\n");
             text.append("Событие: ");
-            text.append(entry.title);
+            text.append(entry.location);
             
             // The form title changes only for a non-empty title; otherwise the title from an
             // earlier entry stays.
-            getDetailsScreen().setTitle(entry.title);
+            getDetailsScreen().setTitle(entry.location);
         }
 
-        if (entry.location != null) {
-            text.append("\n");
-            text.append("Место: ");
-            text.append(entry.location);
-        }
-        
         if (entry.description != null) {
             text.append("\n");
-            text.append("\n");
+            text.append("Место: ");
             text.append(entry.description);
+        }
+        
+        if (entry.notes != null) {
+            text.append("\n");
+            text.append("\n");
+            text.append(entry.notes);
         }
 
         // Tasks show a single point in time instead of a range.
-        if (entry.kind == 0) {
+        if (entry.type == 0) {
             
-            if (entry.startTime != 0) {
+            if (entry.timestamp != 0) {
                 text.append("\n");
                 text.append("\n");
                 text.append("Время: ");
                 text.append("\n");
-                timeFormatter.setTime(entry.startTime);
-                text.append(timeFormatter.format());
+                timeFormatter.setTime(entry.timestamp);
+                text.append(timeFormatter.formatTime());
                 text.append(' ');
-                text.append(timeFormatter.format(true));
+                text.append(timeFormatter.formatDate(true));
             }
         }
         
-        if (entry.reminderTime != 0) {
+        if (entry.alarmTime != 0) {
             text.append("\n");
             text.append("\n");
             text.append("Напоминание: ");
             text.append("\n");
-            timeFormatter.setTime(entry.reminderTime);
-            text.append(timeFormatter.format());
+            timeFormatter.setTime(entry.alarmTime);
+            text.append(timeFormatter.formatTime());
             text.append(' ');
-            text.append(timeFormatter.format(true));
+            text.append(timeFormatter.formatDate(true));
         }
 
-        if (entry.recurring) {
+        if (entry.repeating) {
             text.append("\n");
             text.append("\n");
             text.append("Повторяющееся событие");
         }
         
-        if (entry.type != null) {
+        if (entry.listName != null) {
             text.append("\n");
             text.append("\n");
             text.append("Тип: ");
-            text.append(entry.type);
+            text.append(entry.listName);
         }
         
         // Replaces the whole form text with what was built above.

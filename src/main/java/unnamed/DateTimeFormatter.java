@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 // Utility for formatting date/time strings based on user settings
-public final class DateFormatter {
+public final class DateTimeFormatter {
     /**
      * calendar and date are created once in setTime and reused. Every formatter reads calendar, so
      * setTime must have run first; the constructor does this with 0L.
@@ -23,7 +23,7 @@ public final class DateFormatter {
     private Settings settings;
 
     // Create formatter with given settings
-    public DateFormatter(Settings settings) {
+    public DateTimeFormatter(Settings settings) {
         this.settings = settings;
         setTime(0L);
     }

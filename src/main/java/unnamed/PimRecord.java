@@ -11,7 +11,7 @@ import javax.microedition.pim.ToDoList;
  * Plain holder filled from a PIM to-do (type 0) or event (type 1). Its fields are public and read
  * directly.
  */
-public final class EventRecord {
+public final class PimRecord {
     // Type: 0=To-Do, 1=Event
     public int type = 0;
     public String summary = null;
@@ -23,11 +23,11 @@ public final class EventRecord {
     public String description = null;
     public long alarmTime = 0L; // Epoch time
     public boolean repeating = false;
-    public EventRecord linked = null;
+    public PimRecord linked = null;
     public String listName = null;
 
     // Simple constructor
-    public EventRecord(long startTime, long endTime, String location, String summary, String listName) {
+    public PimRecord(long startTime, long endTime, String location, String summary, String listName) {
         type = 1;
         timestamp = startTime;
         this.endTime = endTime;
@@ -37,7 +37,7 @@ public final class EventRecord {
     }
 
     // Create event entry with full details
-    public EventRecord(Event event, long startTime, long endTime, EventList list, boolean includeDetails) {
+    public PimRecord(Event event, long startTime, long endTime, EventList list, boolean includeDetails) {
         type = 1;
         listName = ((PIMList) list).getName();
         timestamp = startTime;
@@ -72,12 +72,12 @@ public final class EventRecord {
     }
 
     // Create to-do entry with specified due date
-    public EventRecord(ToDo todo, long dueTime, boolean isOverdue, ToDoList list, boolean includeDetails) {
+    public PimRecord(ToDo todo, long dueTime, boolean isOverdue, ToDoList list, boolean includeDetails) {
         load(todo, dueTime, isOverdue, list, includeDetails);
     }
 
     // Create to-do entry with automatically calculated details
-    public EventRecord(ToDo todo, ToDoList list, boolean includeDetails) {
+    public PimRecord(ToDo todo, ToDoList list, boolean includeDetails) {
         long dueTime = 0L;
         if (((PIMList) list).isSupportedField(ToDo.DUE) && ((PIMItem) todo).countValues(ToDo.DUE) > 0) {
             dueTime = ((PIMItem) todo).getDate(ToDo.DUE, 0);

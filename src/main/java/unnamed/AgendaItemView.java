@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * One list row: an optional header (the "Today" label or a title) above the text, with an optional
  * icon. itemHeight is set on construction and after setData or setTitle.
  */
-public final class ListItem {
+public final class AgendaItemView {
     // Sample time string used to measure the width of the time column
     public String timeLabel = null;
     // Small calendar icon
@@ -57,14 +57,14 @@ public final class ListItem {
     // Type of icon to show before text: -1=none, 0=calendar, 1=apply
     private int iconType = -1;
     // Item data describing this item
-    public EventRecord entry = null;
+    public PimRecord entry = null;
     // True if the "Today" header needs two lines
     private boolean twoLineHeader = false;
     private Settings settings;
 
     // Create a new item with text description and optional icon
-    public ListItem(String text, int width, Display display, int iconType,
-            Settings settings, EventRecord entry) {
+    public AgendaItemView(String text, int width, Display display, int iconType,
+            Settings settings, PimRecord entry) {
         this.settings = settings;
         font = Font.getFont(Settings.fontFaces[settings.faceIndex],
                             Settings.styleIds[settings.sizeIndex],
@@ -188,14 +188,14 @@ public final class ListItem {
             if (wrap) splitLines();
             computeHeights();
         }
-        catch (UiException e) {
+        catch (PaginationException e) {
         }
     }
 
     // Split description text in lines to fit width
-    private void splitLines() throws UiException {
+    private void splitLines() throws PaginationException {
         // lineOffsets holds at most 10 starts. An eleventh line or a null text throws and is
-        // rethrown as UiException.
+        // rethrown as PaginationException.
         lineCount = 0;
         // Calculate line positions, store them
         int pos = 0;
@@ -214,7 +214,7 @@ public final class ListItem {
             }
         }
         catch (Exception e) {
-            throw new UiException("Item description is too long: Truncated");
+            throw new PaginationException("Item description is too long: Truncated");
         }
     }
 
