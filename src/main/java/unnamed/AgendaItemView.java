@@ -67,8 +67,8 @@ public final class AgendaItemView {
             Settings settings, PimRecord entry) {
         this.settings = settings;
         font = Font.getFont(Settings.fontFaces[settings.faceIndex],
-                            Settings.styleIds[settings.sizeIndex],
-                            Settings.fontSizes[settings.styleIndex]);
+                            Settings.styleIds[settings.styleIndex],
+                            Settings.fontSizes[settings.sizeIndex]);
         this.text = text;
         this.display = display;
         this.entry = entry;

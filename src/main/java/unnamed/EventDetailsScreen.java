@@ -121,19 +121,19 @@ public final class EventDetailsScreen implements CommandListener {
             text.append("\n");
         }
 
-        // summary must be non-null because length() is called on it. The title is changed only
-        // when the summary is non-empty.
-        if (event.summary.length() != 0) {
+        // location holds the SUMMARY text and must be non-null because length() is called on it.
+        // The title is changed only when it is non-empty.
+        if (event.location.length() != 0) {
             text.append("\n");
             text.append("Subject: ");
-            text.append(event.summary);
-            getCanvas().setTitle(event.summary);
+            text.append(event.location);
+            getCanvas().setTitle(event.location);
         }
 
-        if (event.location != null) {
+        if (event.description != null) {
             text.append("\n");
             text.append("Location: ");
-            text.append(event.location);
+            text.append(event.description);
         }
 
         if (event.notes != null) {

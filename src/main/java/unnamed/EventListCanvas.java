@@ -458,8 +458,8 @@ public final class EventListCanvas
 
 	private void updateFont(Settings displaySettings) {
 		font = Font.getFont(Settings.fontFaces[displaySettings.faceIndex],
-			Settings.styleIds[displaySettings.sizeIndex],
-			Settings.fontSizes[displaySettings.styleIndex]);
+			Settings.styleIds[displaySettings.styleIndex],
+			Settings.fontSizes[displaySettings.sizeIndex]);
 		fontHeight = font.getHeight();
 	}
 
