@@ -51,7 +51,7 @@ public final class EventDetailsController implements CommandListener {
             detailsScreen.addCommand(getBackCommand());
             detailsScreen.addCommand(getDeleteCommand());
 
-            // kind 0 is a task, which can be marked as done
+            // type 0 is a task, which can be marked as done
             if ((currentEvent != null) && (currentEvent.type == 0)) {
                 detailsScreen.addCommand(getDoneCommand());
             }
@@ -113,7 +113,7 @@ public final class EventDetailsController implements CommandListener {
         
         StringBuffer text = new StringBuffer();
         
-        // kind 1 is an event with a duration
+        // type 1 is an event with a duration
         if ((entry.type == 1) && (entry.timestamp != 0)) {
 
             // The formatter is shared, so the start strings are taken here before setTime is

@@ -37,7 +37,7 @@ public abstract class MidletHarness {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected TodayList app;
-    protected File data;
+    private File data;
 
     /** Writes the data file (lines of the stand-in's format) and starts the MIDlet in a new host. */
     protected void start(String... lines) throws Exception {
@@ -144,8 +144,7 @@ public abstract class MidletHarness {
     }
 
     protected void select(int index) throws Exception {
-        press(Canvas.DOWN);
-        for (int i = 1; i < index; i++) {
+        for (int i = 0; i < index; i++) {
             press(Canvas.DOWN);
         }
     }

@@ -47,16 +47,15 @@ public final class RepeatRule {
     }
 
     public int[] getFields() {
-        ArrayList fields = new ArrayList();
+        int[] fields = new int[KEYS.length];
+        int count = 0;
         for (int field = 0; field < KEYS.length; field++) {
             if (values.containsKey(KEYS[field])) {
-                fields.add(new Integer(field));
+                fields[count++] = field;
             }
         }
-        int[] result = new int[fields.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) fields.get(i)).intValue();
-        }
+        int[] result = new int[count];
+        System.arraycopy(fields, 0, result, 0, count);
         return result;
     }
 
