@@ -898,6 +898,7 @@ public class TodayList extends MIDlet implements CommandListener {
   public void startApp() {
     if(!Settings.hasPim()) {
       showError("This device does not support the Java JSR-75 PIM package to access the calendar. Exiting..", true);
+      return;
     }
     
     if(!Settings.hasFileConnection()) {

@@ -37,6 +37,8 @@ public abstract class MidletHarness {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected TodayList app;
+    /** Whether the host sets microedition.pim.version, as a phone with JSR-75's PIM does. */
+    protected boolean pim = true;
     private File data;
 
     /** Writes the data file (lines of the stand-in's format) and starts the MIDlet in a new host. */
@@ -44,7 +46,11 @@ public abstract class MidletHarness {
         data = new File(folder.getRoot(), "pim.txt");
         Files.write(data.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         System.setProperty("user.home", folder.getRoot().getPath());
-        System.setProperty("microedition.pim.version", "1.0");
+        if (pim) {
+            System.setProperty("microedition.pim.version", "1.0");
+        } else {
+            System.clearProperty("microedition.pim.version");
+        }
         System.setProperty("fileconn.dir.private", "file:///c/");
         System.setProperty("pim.file", data.getPath());
         // A new host would otherwise end the last test's MIDlet, which saves into the new store.
@@ -64,6 +70,7 @@ public abstract class MidletHarness {
 
     @After
     public void stopRefresh() {
+        System.setProperty("microedition.pim.version", "1.0");
         if (app != null) {
             app.destroyApp(true);
         }

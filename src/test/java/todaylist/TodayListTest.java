@@ -2,6 +2,7 @@ package todaylist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.EventListCanvas;
 import unnamed.Settings;
@@ -177,6 +179,19 @@ public class TodayListTest extends MidletHarness {
         settings().listMode = 5;
         list().commandAction(list().exitCommand, list());
         assertEquals(5, storedSettings().listMode);
+    }
+
+    @Test
+    public void withoutThePimTheErrorStaysAndItsOkExits() throws Exception {
+        pim = false;
+        start(DATA);
+        assertSame(app.errorAlert, current());
+        assertEquals("This device does not support the Java JSR-75 PIM package to access the calendar."
+            + " Exiting..", app.errorAlert.getString());
+        assertNull("the list is not read", list());
+        app.commandAction(app.errorOkCommand, app.errorAlert);
+        assertNull("the host ended the MIDlet", MIDletBridge.getMIDletContext(app));
+        assertEquals("the exit saved the settings", new Settings().listMode, storedSettings().listMode);
     }
 
     private static Settings storedSettings() throws Exception {
