@@ -201,6 +201,12 @@ public final class DateTimeFormatter {
         else {
             // Example: 10 days after the week 1 start, 864000000 / 604800000 = 1, giving week 2.
             long num = ((ms-ms2) / 604800000L) + 1L;
+            // A week 53 that ends the year on Monday to Wednesday holds the next year's first
+            // Thursday, so it is that year's week 1.
+            calendar.set(Calendar.MONTH, calendar.DECEMBER);
+            calendar.set(Calendar.DATE, 31);
+            int last = calendar.get(Calendar.DAY_OF_WEEK);
+            if (num == 53 && last >= Calendar.MONDAY && last <= Calendar.WEDNESDAY) num = 1;
             setTime(time);
             String week = String.valueOf(num);
             return week;

@@ -53,5 +53,6 @@ public class DateTimeFormatterTest {
         assertEquals("1", at(2027, 1, 4, 12, 0).getWeekNumber());
         assertEquals("1", at(2026, 1, 1, 12, 0).getWeekNumber());
         assertEquals("52", at(2026, 12, 27, 12, 0).getWeekNumber());
+        assertEquals("1", at(2024, 12, 30, 12, 0).getWeekNumber());
     }
 }
