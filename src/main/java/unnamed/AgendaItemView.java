@@ -233,7 +233,7 @@ public final class AgendaItemView {
             if (ch == '\r') {
                 done = true;
                 end++;
-                if (end < text.length() - 1) {
+                if (end < text.length()) {
                     ch = text.charAt(end);
                     if (ch == '\n') {
                         end++;

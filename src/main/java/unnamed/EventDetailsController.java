@@ -41,8 +41,8 @@ public final class EventDetailsController implements CommandListener {
     
     
     /**
-     * Builds the form only once, and its commands are fixed then. The done command follows the
-     * kind of the entry current at first use, and later entries reuse that same command set.
+     * Builds the form only once; showEvent adds or removes the done command to follow the kind of
+     * each entry.
      */
     private PagedTextCanvas getDetailsScreen() {
         if (detailsScreen == null) {
@@ -110,6 +110,11 @@ public final class EventDetailsController implements CommandListener {
         // Must be set before the first call to getDetailsScreen, which reads it to decide whether
         // the done command is added.
         currentEvent = entry;
+        if (entry.type == 0) {
+            getDetailsScreen().addCommand(getDoneCommand());
+        } else {
+            getDetailsScreen().removeCommand(getDoneCommand());
+        }
         
         StringBuffer text = new StringBuffer();
         
@@ -163,9 +168,9 @@ public final class EventDetailsController implements CommandListener {
             text.append("Событие: ");
             text.append(entry.location);
             
-            // The form title changes only for a non-empty title; otherwise the title from an
-            // earlier entry stays.
             getDetailsScreen().setTitle(entry.location);
+        } else {
+            getDetailsScreen().setTitle(null);
         }
 
         if (entry.description != null) {

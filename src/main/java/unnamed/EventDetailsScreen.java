@@ -23,8 +23,8 @@ public final class EventDetailsScreen implements CommandListener {
     }
 
     /**
-     * Built once and reused for every later event, so Set Completed is present only if the event
-     * current at first build was a task; later events never change the command set.
+     * Built once and reused for every later event; showEvent adds or removes Set Completed to
+     * follow each event's type.
      */
     private PagedTextCanvas getCanvas() {
         if (canvas == null) {
@@ -82,6 +82,8 @@ public final class EventDetailsScreen implements CommandListener {
         // Must be set before any getCanvas call below, since building the canvas reads the event
         // type.
         this.event = event;
+        if (event.type == 0) getCanvas().addCommand(getSetCompletedCommand());
+        else getCanvas().removeCommand(getSetCompletedCommand());
 
         StringBuffer text = new StringBuffer();
         // Type 1 is an appointment
@@ -122,13 +124,14 @@ public final class EventDetailsScreen implements CommandListener {
         }
 
         // location holds the SUMMARY text and must be non-null because length() is called on it.
-        // The title is changed only when it is non-empty.
+        // An empty one clears the title.
         if (event.location.length() != 0) {
             text.append("\n");
             text.append("Subject: ");
             text.append(event.location);
             getCanvas().setTitle(event.location);
         }
+        else getCanvas().setTitle(null);
 
         if (event.description != null) {
             text.append("\n");

@@ -33,17 +33,16 @@ public final class PagedTextCanvas extends Canvas {
         width = getWidth();
         height = getHeight();
 
-        // Capacity is 4 lines per 10 characters, so 100 characters give 40 entries. Text under 4
-        // characters gets a single entry.
+        // Every line starts at a character of its own, so one entry per character is enough. Text
+        // under 4 characters gets 4 entries.
         if (str.length() < (4)) {
-            pageOffsets = new int[1];
+            pageOffsets = new int[4];
         } else {
-            pageOffsets = new int[(str.length() * 4) / (10)];
+            pageOffsets = new int[str.length()];
         }
 
         text = str;
-        // Running out of entries throws inside paginate. The exception is dropped, and pageCount
-        // keeps the lines recorded up to then.
+        // A failure inside paginate is dropped, and pageCount keeps the lines recorded up to then.
         try {
             paginate();
         } catch (PaginationException e) {
@@ -90,7 +89,7 @@ public final class PagedTextCanvas extends Canvas {
             if (ch == '\r') {
                 done = true;
                 p++;
-                if (p < text.length() - 1) {
+                if (p < text.length()) {
                     ch = text.charAt(p);
                     if (ch == '\n') {
                         ++p;

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import unnamed.EventListCanvas;
+import unnamed.PagedTextCanvas;
 import unnamed.Settings;
 
 /** One test a job, through the MIDlet's own screens and commands. */
@@ -64,7 +68,36 @@ public class TodayListTest extends MidletHarness {
         press(Canvas.FIRE);
         assertEquals("\nSubject: Shop\n\nDue: \n12:00 " + day(1) + "\n\nType: Tasks",
             field(current(), "text").toString());
+        assertTrue(offersSetCompleted());
+        PagedTextCanvas canvas = (PagedTextCanvas) current();
+        canvas.setText(new StringBuffer("1\n2\n3\n4\n5\n6\n7\n8\n9"));
+        assertEquals("every short line is kept", 9, field(canvas, "pageCount"));
         back();
+        press(Canvas.UP);
+        press(Canvas.FIRE);
+        assertFalse(offersSetCompleted());
+        // A resumed MIDlet shows the list and keeps its details screen for the next item.
+        app.pauseApp();
+        app.startApp();
+        select(3);
+        press(Canvas.FIRE);
+        assertTrue("a task after an event", offersSetCompleted());
+        app.pauseApp();
+        app.startApp();
+        select(2);
+        press(Canvas.FIRE);
+        assertFalse("an event after a task", offersSetCompleted());
+    }
+
+    private boolean offersSetCompleted() throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(current())) {
+            if (((Command) command).getLabel().equals("Set Completed")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void back() throws Exception {
