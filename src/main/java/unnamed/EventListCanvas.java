@@ -200,8 +200,8 @@ public final class EventListCanvas
 				backgroundImage = loadBackground();
 			}
 			// Before the first size is known only the image is loaded; sizeChanged calls this
-			// again to place it.
-			if (canvasWidth == 0) {
+			// again to place it. A folder path loads no image, and there is nothing to place.
+			if ((canvasWidth == 0) || (backgroundImage == null)) {
 				return;
 			}
 			backgroundX = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -204,6 +205,12 @@ public class TodayListTest extends MidletHarness {
         assertSame(app.errorAlert, current());
         assertTrue(app.errorAlert.getString().startsWith("Error reading image file."));
         assertEquals(0, storedSettings().colorScheme);
+        new File(folder.getRoot(), ".microemulator/filesystem/c/pictures").mkdirs();
+        openSettings(0);
+        app.backgroundGroup.setSelectedIndex(2, true);
+        app.backgroundPathField.setString("file:///c/pictures/");
+        saveDisplaySettings();
+        assertSame("a folder gives no background and no error", list(), current());
     }
 
     @Test
