@@ -995,8 +995,9 @@ public class TodayList extends MIDlet implements CommandListener {
    * any other failure becomes PaginationException.
    */
   public static DataInput openDataInput(String recordStoreName) throws PaginationException {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+      rs = RecordStore.openRecordStore(recordStoreName, false);
       if(rs.getNumRecords() <= 0) {
         throw new PaginationException();
       }
@@ -1005,6 +1006,11 @@ public class TodayList extends MIDlet implements CommandListener {
       rs.closeRecordStore();
       return new DataInputStream(new ByteArrayInputStream(bytes));
     } catch(Exception e) {
+      try {
+        if(rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch(Exception ce) { }
       throw new PaginationException();
     }
   }
