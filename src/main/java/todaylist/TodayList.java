@@ -1226,14 +1226,20 @@ public class TodayList extends MIDlet implements CommandListener {
           startTime += TWENTY_FOUR_HOURS;
           endTime += TWENTY_FOUR_HOURS;
         }
+        // A series that begins inside the view has no instances before its own start.
+        if(startTime < start) {
+          startTime = start;
+          endTime = end;
+        }
 
         boolean intersecting = false;
         // Emits instances until one would still be running at the view end, or the END date or
         // COUNT is passed.
         while((endTime < viewEnd) && ((startTime < dailyExpiry) && (startTime <= daysExpiry))) {
           if(!intersecting) {
-            // advance until the first day that matches the interval
-            if((startTime - start) % (TWENTY_FOUR_HOURS * interval) != 0L) {
+            // advance until the first day that matches the interval; days are counted to the
+            // nearest, as a summer time change makes one an hour shorter or longer
+            if(((startTime - start + TWENTY_FOUR_HOURS / 2) / TWENTY_FOUR_HOURS) % interval != 0L) {
               startTime += TWENTY_FOUR_HOURS;
               endTime += TWENTY_FOUR_HOURS;
               continue;
@@ -1281,9 +1287,9 @@ public class TodayList extends MIDlet implements CommandListener {
             weekOccurrences[currentDay] = startOfWeek;
             currentDay++;
             count++;
-            // Stops scanning once a matching day lies past the view end, or lies past the END date
-            // with the count used up.
-            if((startOfWeek > viewEnd) || ((startOfWeek >= dailyExpiry) && (count > countExpiry))) {
+            // Stops scanning once a matching day lies past the view end, past the END date or past
+            // the count.
+            if((startOfWeek > viewEnd) || (startOfWeek >= dailyExpiry) || (count > countExpiry)) {
               pastExpiry = true;
               break;
             }
@@ -1375,8 +1381,11 @@ public class TodayList extends MIDlet implements CommandListener {
             long endOfEvent = endOfMonth + end - start;
             // The first month whose instance starts at or after the view end ends the loop.
             if(endOfMonth < viewEnd) {
+              // Months are counted across years from the series start, and an instance must lie
+              // between the start and the END date or COUNT.
               if(((endOfMonth > viewStart) || (endOfEvent > viewStart)) &&
-                  (((currentMonth - startMonth) % interval) == 0)) {
+                  (endOfMonth >= start) && (endOfMonth <= monthExpiry) && (endOfMonth < dailyExpiry) &&
+                  ((((currentYear - monthStartYear) * 12 + currentMonth - startMonth) % interval) == 0)) {
                 occurrences[0]++;
                 occurrences[(int)occurrences[0]] = endOfMonth;
               }
@@ -1418,19 +1427,25 @@ public class TodayList extends MIDlet implements CommandListener {
         date.setTime(viewStart);
         calendar.setTime(date);
         endYear = calendar.get(Calendar.YEAR);
-        // Only the view start's year is checked. It yields an instance only when it lies a whole
-        // number of intervals from the start year.
-        count = (endYear - startYear) % interval;
-        if(count == 0) {
-          date.setTime(start);
-          calendar.setTime(date);
-          // The instance keeps the series' month, day and time; only the year changes.
-          calendar.set(Calendar.YEAR, endYear);
-          endOfMonth = calendar.getTime().getTime();
-          long endOfEvent = endOfMonth + end - start;
-          if((endOfMonth < viewEnd) && ((endOfMonth > viewStart) || (endOfEvent > viewStart))) {
-            occurrences[0]++;
-            occurrences[(int)occurrences[0]] = endOfMonth;
+        date.setTime(viewEnd);
+        calendar.setTime(date);
+        // Each year from the view start's to the view end's is checked. A year yields an instance
+        // only when it lies a whole number of intervals from the start year, and not past the END
+        // date or COUNT.
+        for(int lastYear = calendar.get(Calendar.YEAR); endYear <= lastYear; endYear++) {
+          count = (endYear - startYear) % interval;
+          if(count == 0) {
+            date.setTime(start);
+            calendar.setTime(date);
+            // The instance keeps the series' month, day and time; only the year changes.
+            calendar.set(Calendar.YEAR, endYear);
+            endOfMonth = calendar.getTime().getTime();
+            long endOfEvent = endOfMonth + end - start;
+            if((endOfMonth < viewEnd) && ((endOfMonth > viewStart) || (endOfEvent > viewStart)) &&
+                (endOfMonth <= yearExpiry) && (endOfMonth < dailyExpiry)) {
+              occurrences[0]++;
+              occurrences[(int)occurrences[0]] = endOfMonth;
+            }
           }
         }
         break;

@@ -134,7 +134,7 @@ public abstract class MidletHarness {
         List<Integer> days = new ArrayList<Integer>();
         int current = -1;
         for (String row : rows()) {
-            for (int offset = 0; offset < 60; offset++) {
+            for (int offset = 0; offset < 100; offset++) {
                 if (row.equals(day(offset)) || row.equals(day(offset) + ":")) {
                     current = offset;
                 }
