@@ -120,11 +120,14 @@ public abstract class MidletHarness {
     /** The list's lines: each header on a line of its own, then the item's text. */
     protected List<String> rows() throws Exception {
         List<String> rows = new ArrayList<String>();
-        for (Object item : (Object[]) field(list(), "items")) {
-            if (field(item, "titleText") != null) {
-                rows.add((String) field(item, "titleText"));
+        // A reload holds the MIDlet while it fills the list, on the week-ahead thread too.
+        synchronized (app) {
+            for (Object item : (Object[]) field(list(), "items")) {
+                if (field(item, "titleText") != null) {
+                    rows.add((String) field(item, "titleText"));
+                }
+                rows.add((String) field(item, "text"));
             }
-            rows.add((String) field(item, "text"));
         }
         return rows;
     }
