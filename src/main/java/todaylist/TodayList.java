@@ -1195,8 +1195,9 @@ public class TodayList extends MIDlet implements CommandListener {
 
         if(countExpiry != MAX_INT) {
           // Start of the last counted instance. For example, COUNT 3 with INTERVAL 2 gives start +
-          // 2 × 2 × 24 h, which is start + 4 days.
-          daysExpiry = startTime + TWENTY_FOUR_HOURS * (countExpiry - 1) * interval;
+          // 2 × 2 × 24 h, which is start + 4 days. Half a day more keeps that instance when a
+          // summer time change moves it an hour later.
+          daysExpiry = startTime + TWENTY_FOUR_HOURS * (countExpiry - 1) * interval + TWENTY_FOUR_HOURS / 2;
         }
 
         // The series is already over at the view start, so it yields no instances.
@@ -1453,6 +1454,28 @@ public class TodayList extends MIDlet implements CommandListener {
     return occurrences;
   }
 
+  /**
+   * Daily and weekly instances are found in whole-day steps, which land an hour off once a summer
+   * time change lies between them and the series start. This moves an instance back to the time
+   * of day of the series start; monthly and yearly instances already have it. Changes the shared
+   * date and calendar fields.
+   */
+  private long atTimeOfDay(long instance, long seriesStart) {
+    date.setTime(seriesStart);
+    calendar.setTime(date);
+    int minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    date.setTime(instance);
+    calendar.setTime(date);
+    minutes -= calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    // A step across midnight reads as nearly a whole day the other way.
+    if(minutes > 720) {
+      minutes -= 1440;
+    } else if(minutes < -720) {
+      minutes += 1440;
+    }
+    return instance + minutes * 60000L;
+  }
+
   private void collectEvents(Enumeration events, String listName, long timestamp, long listEnd) {
     boolean multipleDatesSupported = true;    
     // Without an END field every event is treated as zero-length, ending at its start.
@@ -1498,7 +1521,7 @@ public class TodayList extends MIDlet implements CommandListener {
 
         for(int i = 0; i < occurrences[0]; i++) {
           PimRecord record;
-          long instanceTime = occurrences[i + 1];
+          long instanceTime = atTimeOfDay(occurrences[i + 1], startTime);
 
           boolean include = true;
           Enumeration exceptions = rule.getExceptDates();

@@ -1,6 +1,7 @@
 package todaylist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.text.SimpleDateFormat;
@@ -55,14 +56,18 @@ public class RepeatingEventsTest extends MidletHarness {
     }
 
     @Test
-    public void dailyFromTheOtherSideOfASummerTimeChange() throws Exception {
+    public void dailyAndWeeklyFromTheOtherSideOfASummerTimeChange() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
             assumeTrue(TimeZone.getDefault().inDaylightTime(today(-182).getTime())
                 != TimeZone.getDefault().inDaylightTime(today(1).getTime()));
-            listEightDays("eventlist Days", event("Daily", "-182 10:00", "-182 11:00", "repeat = daily"));
+            listEightDays("eventlist Days", event("Daily", "-182 10:00", "-182 11:00", "repeat = daily"),
+                event("Weekly", "-182 10:00", "-182 11:00", "repeat = weekly"),
+                event("Counted", "-182 10:00", "-182 11:00", "repeat = daily", "count = 185"));
             assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), comingDays("Daily"));
+            assertEquals(Arrays.asList(1, 2), comingDays("Counted"));
+            assertTrue(rows().contains("10:00-11:00 Weekly"));
         } finally {
             TimeZone.setDefault(zone);
         }
