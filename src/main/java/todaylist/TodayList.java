@@ -901,10 +901,6 @@ public class TodayList extends MIDlet implements CommandListener {
       return;
     }
     
-    if(!Settings.hasFileConnection()) {
-      showError("This device does not support the Java JSR-75 File Access package. You will not be able to load your own background pictures.", false);
-    }    
-    
     // calendar doubles as a first-start flag, because startApp runs again after every pause and
     // must not reload settings over changes made in memory.
     if(calendar == null) {          
@@ -912,6 +908,12 @@ public class TodayList extends MIDlet implements CommandListener {
       loadSettings();
     }
     showTodayScreen();
+
+    // The warning comes over the list, which its Ok returns to; never over the About form of an
+    // expired trial.
+    if(!Settings.hasFileConnection() && !settings.dirty) {
+      showError("This device does not support the Java JSR-75 File Access package. You will not be able to load your own background pictures.", false);
+    }    
   }
     
   // schedules timer to run every minute

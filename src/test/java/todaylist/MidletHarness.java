@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +40,8 @@ public abstract class MidletHarness {
     protected TodayList app;
     /** Whether the host sets microedition.pim.version, as a phone with JSR-75's PIM does. */
     protected boolean pim = true;
+    /** Whether the host serves JSR-75's FileConnection, which names its version when it does. */
+    protected boolean fileConnection = true;
     private File data;
 
     /** Writes the data file (lines of the stand-in's format) and starts the MIDlet in a new host. */
@@ -56,9 +59,14 @@ public abstract class MidletHarness {
         // A new host would otherwise end the last test's MIDlet, which saves into the new store.
         MIDletBridge.setThreadMIDletContext(null);
         MIDletBridge.setCurrentMIDlet(null);
-        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+        List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--rms", "memory",
             "--impl", "org.microemu.cldc.file.FileSystem",
-            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "todaylist.TodayList" });
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "todaylist.TodayList"));
+        if (!fileConnection) {
+            args.subList(4, 6).clear();
+            System.clearProperty("microedition.io.file.FileConnection.version");
+        }
+        Headless.main(args.toArray(new String[0]));
         app = (TodayList) MIDletBridge.getCurrentMIDlet();
     }
 

@@ -234,6 +234,18 @@ public class TodayListTest extends MidletHarness {
         assertEquals("the exit saved the settings", new Settings().listMode, storedSettings().listMode);
     }
 
+    @Test
+    public void withoutFileAccessTheWarningShowsOverTheListAndItsOkKeepsTheList() throws Exception {
+        fileConnection = false;
+        start(DATA);
+        assertSame(app.errorAlert, current());
+        assertEquals("This device does not support the Java JSR-75 File Access package. You will not be able"
+            + " to load your own background pictures.", app.errorAlert.getString());
+        app.commandAction(app.errorOkCommand, app.errorAlert);
+        assertSame(list(), current());
+        assertTrue(rows().contains("07:00-07:30 Run"));
+    }
+
     private static Settings storedSettings() throws Exception {
         Settings stored = new Settings();
         stored.read(TodayList.openDataInput(TodayList.PROPERTIES_FILE));
