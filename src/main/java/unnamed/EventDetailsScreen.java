@@ -82,8 +82,11 @@ public final class EventDetailsScreen implements CommandListener {
         // Must be set before any getCanvas call below, since building the canvas reads the event
         // type.
         this.event = event;
-        if (event.type == 0) getCanvas().addCommand(getSetCompletedCommand());
-        else getCanvas().removeCommand(getSetCompletedCommand());
+        if (event.type == 0) {
+            getCanvas().addCommand(getSetCompletedCommand());
+        } else {
+            getCanvas().removeCommand(getSetCompletedCommand());
+        }
 
         StringBuffer text = new StringBuffer();
         // Type 1 is an appointment
@@ -130,8 +133,9 @@ public final class EventDetailsScreen implements CommandListener {
             text.append("Subject: ");
             text.append(event.location);
             getCanvas().setTitle(event.location);
+        } else {
+            getCanvas().setTitle(null);
         }
-        else getCanvas().setTitle(null);
 
         if (event.description != null) {
             text.append("\n");

@@ -63,7 +63,7 @@ public abstract class MidletHarness {
             "--impl", "org.microemu.cldc.file.FileSystem",
             "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "todaylist.TodayList"));
         if (!fileConnection) {
-            args.subList(4, 6).clear();
+            args.removeAll(Arrays.asList("--impl", "org.microemu.cldc.file.FileSystem"));
             System.clearProperty("microedition.io.file.FileConnection.version");
         }
         Headless.main(args.toArray(new String[0]));
