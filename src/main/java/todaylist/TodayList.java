@@ -589,8 +589,8 @@ public class TodayList extends MIDlet implements CommandListener {
    * only because closeDisplaySettings drops them.
    */
   private void loadDisplayFields() {
-    loadDisplayFieldsShowDays().setString(String.valueOf(settings.listMode));
-    getNextDayDelayField().setString(String.valueOf(settings.maxLineCount));
+    loadDisplayFieldsShowDays().setString(String.valueOf(settings.showDays));
+    getNextDayDelayField().setString(String.valueOf(settings.nextDayDelay));
 
     for(int i = 0; i <= (Settings.sizeNames.length - 1); i++) {
       getFontSizeGroup().append(Settings.sizeNames[i], null);
@@ -604,14 +604,14 @@ public class TodayList extends MIDlet implements CommandListener {
     
     getFontStyleGroup().setSelectedIndex(settings.styleIndex, true);
     
-    getDisplayOptionsGroup().setSelectedIndex(OVERDUE_INDEX, settings.showHeader);
-    getDisplayOptionsGroup().setSelectedIndex(SHOW_PASSED_EVENTS_INDEX, settings.alwaysShowTime);
-    getDisplayOptionsGroup().setSelectedIndex(SHOW_WEEK_NUMBER_INDEX, settings.hideCompleted);
+    getDisplayOptionsGroup().setSelectedIndex(OVERDUE_INDEX, settings.showOverdue);
+    getDisplayOptionsGroup().setSelectedIndex(SHOW_PASSED_EVENTS_INDEX, settings.showPassedEvents);
+    getDisplayOptionsGroup().setSelectedIndex(SHOW_WEEK_NUMBER_INDEX, settings.showWeekNumber);
     getDisplayOptionsGroup().setSelectedIndex(WRAP_TEXT_INDEX, settings.wrapText);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DAY_INDEX, settings.showEvents);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DATE_INDEX, settings.showTodos);
-    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_TIME_INDEX, settings.showNotes);
-    getBackgroundGroup().setSelectedIndex(settings.colorScheme, true);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DAY_INDEX, settings.todayShowDay);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_DATE_INDEX, settings.todayShowDate);
+    getTodayFormatGroup().setSelectedIndex(TODAY_SHOW_TIME_INDEX, settings.todayShowTime);
+    getBackgroundGroup().setSelectedIndex(settings.backgroundType, true);
     
     StringBuffer s = new StringBuffer();
     s.append("Path to background image ");
@@ -628,7 +628,7 @@ public class TodayList extends MIDlet implements CommandListener {
     getBackgroundPathField().setLabel(s.toString());
     
     getBackgroundPathField().setString(String.valueOf(settings.imagePath));
-    getStandbyOffsetField().setString(String.valueOf(settings.pageOffset));
+    getStandbyOffsetField().setString(String.valueOf(settings.standbyOffset));
   }
 
   private void leaveSettings() {
@@ -756,40 +756,40 @@ public class TodayList extends MIDlet implements CommandListener {
       // numeric fields, in the order show days, standby offset, next day delay, unchanged.
       try {
         int val = Integer.parseInt(loadDisplayFieldsShowDays().getString());
-        if(val != settings.listMode) {
-          settings.listMode = val;
+        if(val != settings.showDays) {
+          settings.showDays = val;
           settingsChanged = true;
         }
         val = Integer.parseInt(getStandbyOffsetField().getString());
-        if(val != settings.pageOffset) {
-          settings.pageOffset = val;
+        if(val != settings.standbyOffset) {
+          settings.standbyOffset = val;
           settingsChanged = true;
         }        
         val = Integer.parseInt(getNextDayDelayField().getString());
-        if(val != settings.maxLineCount) {
+        if(val != settings.nextDayDelay) {
           // Delays of 24 hours or more are ignored.
           if(val < 24) {
-            settings.maxLineCount = val;
+            settings.nextDayDelay = val;
             settingsChanged = true;
           }
         }
       } catch(NumberFormatException nfe) { }
       
       boolean opt = getDisplayOptionsGroup().isSelected(OVERDUE_INDEX);
-      if(opt != settings.showHeader) {
-        settings.showHeader = opt;
+      if(opt != settings.showOverdue) {
+        settings.showOverdue = opt;
         settingsChanged = true;
       }
       
       opt = getDisplayOptionsGroup().isSelected(SHOW_PASSED_EVENTS_INDEX);
-      if(opt != settings.alwaysShowTime) {
-        settings.alwaysShowTime = opt;
+      if(opt != settings.showPassedEvents) {
+        settings.showPassedEvents = opt;
         settingsChanged = true;
       }
       
       opt = getDisplayOptionsGroup().isSelected(SHOW_WEEK_NUMBER_INDEX);
-      if(opt != settings.hideCompleted) {
-        settings.hideCompleted = opt;
+      if(opt != settings.showWeekNumber) {
+        settings.showWeekNumber = opt;
         settingsChanged = true;
       }
       
@@ -800,20 +800,20 @@ public class TodayList extends MIDlet implements CommandListener {
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_DAY_INDEX);
-      if(opt != settings.showEvents) {
-        settings.showEvents = opt;
+      if(opt != settings.todayShowDay) {
+        settings.todayShowDay = opt;
         settingsChanged = true;
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_DATE_INDEX);
-      if(opt != settings.showTodos) {
-        settings.showTodos = opt;
+      if(opt != settings.todayShowDate) {
+        settings.todayShowDate = opt;
         settingsChanged = true;
       }
       
       opt = getTodayFormatGroup().isSelected(TODAY_SHOW_TIME_INDEX);
-      if(opt != settings.showNotes) {
-        settings.showNotes = opt;
+      if(opt != settings.todayShowTime) {
+        settings.todayShowTime = opt;
         settingsChanged = true;
       }
       
@@ -830,17 +830,17 @@ public class TodayList extends MIDlet implements CommandListener {
       }
       
       int newBgIdx = getBackgroundGroup().getSelectedIndex();
-      if(newBgIdx != settings.colorScheme) {
-        settings.colorScheme = newBgIdx;
+      if(newBgIdx != settings.backgroundType) {
+        settings.backgroundType = newBgIdx;
         // The background is marked changed on a new type or path.
-        settings.requestRefresh();        
+        settings.backgroundChanged();        
         settingsChanged = true;
       }      
       
       String newBgPath = getBackgroundPathField().getString();
       if(newBgPath.compareTo(settings.imagePath) != 0) {
         settings.imagePath = newBgPath;
-        settings.requestRefresh();
+        settings.backgroundChanged();
         settingsChanged = true;
       }
     }
@@ -942,7 +942,7 @@ public class TodayList extends MIDlet implements CommandListener {
           try {        
             if(refreshScheduled) {
               reloadItems();
-            } else if(settings.showNotes) {
+            } else if(settings.todayShowTime) {
               getTodayView().refreshTime();
             }
           } catch(PaginationException e) { }
@@ -1588,7 +1588,7 @@ public class TodayList extends MIDlet implements CommandListener {
       }
 
       boolean overdue = (taskEnd <= timestamp);
-      if((!overdue || settings.showHeader) && (taskEnd < listEnd) && (!completed)) {
+      if((!overdue || settings.showOverdue) && (taskEnd < listEnd) && (!completed)) {
         PimRecord nextItem;
         if(overdue) {
           // Overdue tasks get the largest timestamp, so they sort after every dated item.
@@ -1606,7 +1606,7 @@ public class TodayList extends MIDlet implements CommandListener {
     long viewStart = currentTime;
     long todayStart = getTodayStart(currentTime);
 
-    if(settings.alwaysShowTime) {
+    if(settings.showPassedEvents) {
       // When passed events are shown, the view opens at today's midnight instead of now.
       viewStart = todayStart;
     }
@@ -1616,10 +1616,10 @@ public class TodayList extends MIDlet implements CommandListener {
       // Week-ahead covers today plus seven days.
       DAY_COUNT = 8;
     } else {
-      DAY_COUNT = settings.listMode;
-      // Within maxLineCount (next day delay) hours after midnight, one day fewer is shown. For
-      // example, with listMode (show days) 3 and a delay of 2, at 01:30 the list covers 2 days.
-      if((DAY_COUNT > 1) && (((currentTime - (settings.maxLineCount * 3600000L)) < todayStart))) {
+      DAY_COUNT = settings.showDays;
+      // Within nextDayDelay hours after midnight, one day fewer is shown. For example, with
+      // showDays 3 and a delay of 2, at 01:30 the list covers 2 days.
+      if((DAY_COUNT > 1) && (((currentTime - (settings.nextDayDelay * 3600000L)) < todayStart))) {
         DAY_COUNT--;
       }
     }
@@ -1936,8 +1936,8 @@ public class TodayList extends MIDlet implements CommandListener {
 
   public void backgroundLoadError() {
     // Index 0 is "None" in the background choice group.
-    settings.colorScheme = 0;
-    settings.requestRefresh();
+    settings.backgroundType = 0;
+    settings.backgroundChanged();
     saveSettings();
   }
   

@@ -281,7 +281,7 @@ public final class AgendaItemView {
         int backColor = 0, textColor = 0, rectColor = 0;
         int selBackColor = 0, highColor = 0;
         // Calculate colors
-        if (settings.colorScheme == 1) {
+        if (settings.backgroundType == 1) {
             // Scheme 1 uses fixed RGB colours; any other value takes the device's display colours.
             backColor = 0x21456c;
             textColor = 0x3b7ca4;

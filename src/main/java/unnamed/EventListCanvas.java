@@ -127,9 +127,9 @@ public final class EventListCanvas
 	 */
 	private Image loadBackground()
 		throws IOException {
-		// colorScheme 1 uses a bundled resource; any other non-zero scheme reads the file at
+		// backgroundType 1 uses a bundled resource; any other non-zero type reads the file at
 		// imagePath.
-		if (settings.colorScheme == 1) {
+		if (settings.backgroundType == 1) {
 			return Image.createImage("/xp9.jpg");
 		}
 		else {
@@ -189,13 +189,13 @@ public final class EventListCanvas
 		throws PaginationException {
 		try {
 			// no background for this color scheme
-			if (displaySettings.colorScheme == 0) {
+			if (displaySettings.backgroundType == 0) {
 				backgroundImage = null;
 				return;
 			}
-			// consumeRefresh runs on every call past the scheme check, so a pending refresh is
+			// consumeBackgroundChange runs on every call past the type check, so a pending change is
 			// used up here even when the image is loaded anyway.
-			boolean imageChanged = displaySettings.consumeRefresh();
+			boolean imageChanged = displaySettings.consumeBackgroundChange();
 			if ((backgroundImage == null) || (imageChanged == true)) {
 				backgroundImage = loadBackground();
 			}
@@ -572,16 +572,16 @@ public final class EventListCanvas
 		String dateStr = null;
 		String timeStr = null;
 		String weekStr = null;
-		if (settings.showTodos) {
-			dateStr = getFormatter().formatDate(settings.showEvents);
+		if (settings.todayShowDate) {
+			dateStr = getFormatter().formatDate(settings.todayShowDay);
 		}
-		else if (settings.showEvents) {
+		else if (settings.todayShowDay) {
 			dateStr = getFormatter().getDayName();
 		}
-		if (settings.showNotes) {
+		if (settings.todayShowTime) {
 			timeStr = getFormatter().formatTime();
 		}
-		if (settings.hideCompleted) {
+		if (settings.showWeekNumber) {
 			weekStr = getFormatter().getWeekNumber();
 		}
 		// Fields whose setting is off are passed as null.
@@ -642,7 +642,7 @@ public final class EventListCanvas
 				// generate header text
 				getFormatter().setTime(start);
 				header = getFormatter().formatDate(
-					displaySettings.showEvents);
+					displaySettings.todayShowDay);
 				items[i] = item;
 			}
 			else if (iterator.type == 1) {
@@ -709,7 +709,7 @@ public final class EventListCanvas
 					}
 					else {
 						item.setTitle(header + ':', false);
-						if ((displaySettings.hideCompleted)
+						if ((displaySettings.showWeekNumber)
 							&& (iterator.overdue == false)) {
 							item.detailText = getFormatter().getWeekNumber();
 						}
@@ -747,7 +747,7 @@ public final class EventListCanvas
 			return;
 		}
 		// Lays out downwards from firstVisible and counts a partly visible last item; e.g.
-		// canvasHeight 100, pageOffset 10, heights 40 each: 50, 90, 130, so lastVisible is
+		// canvasHeight 100, standbyOffset 10, heights 40 each: 50, 90, 130, so lastVisible is
 		// firstVisible + 2 and overflowing is true.
 		if (fromTop == true) {
 			// internal var to store current addidion height
@@ -758,7 +758,7 @@ public final class EventListCanvas
 			int loopInc;
 			// lay available items
 			if ((selectedIndex == -1) || (overflowing == false)) {
-				currentHeight = settings.pageOffset;
+				currentHeight = settings.standbyOffset;
 			}
 			scrollOffset = currentHeight;
 			overflowing = false;

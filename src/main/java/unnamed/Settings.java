@@ -65,14 +65,15 @@ public final class Settings {
     public int styleIndex = 0;
     // True if item text is wrapped over several lines
     public boolean wrapText = false;
-    public boolean showHeader = true;
-    // 1=built-in colors, otherwise native display colors
-    public int colorScheme = 1;
-    public boolean alwaysShowTime = false;
-    public int listMode = 2;
-    public int maxLineCount = 0;
-    public boolean hideCompleted = false;
-    public int pageOffset = 0;
+    public boolean showOverdue = true;
+    // Background image: 0=none, 1=default with built-in colors, 2=user defined with native
+    // display colors
+    public int backgroundType = 1;
+    public boolean showPassedEvents = false;
+    public int showDays = 2;
+    public int nextDayDelay = 0;
+    public boolean showWeekNumber = false;
+    public int standbyOffset = 0;
     // Day, month, year order. 0=DDMMYY, 1=MMDDYY, 2=YYDDMM, 3=YYMMDD
     public int dateFormat = 0;
     // True if we show years in date
@@ -89,16 +90,16 @@ public final class Settings {
     public String timeSeparator = ":";
     // Path to JPG image to use as wallpaper
     public String imagePath;
-    // If we should show events by default
-    public boolean showEvents = true;
-    // If we should show To-do items by default
-    public boolean showTodos = true;
-    // If we should show Notes by default
-    public boolean showNotes = true;
+    // If the Today header shows the day name
+    public boolean todayShowDay = true;
+    // If the Today header shows the date
+    public boolean todayShowDate = true;
+    // If the Today header shows the time
+    public boolean todayShowTime = true;
     // True when the SonyEricsson Java platform property is present
     public boolean hasSonyEricssonApi = false;
-    // True whenever we need to redraw items because some settings changed
-    private boolean refreshPending = true;
+    // True whenever the background image must be loaded again because its settings changed
+    private boolean backgroundChangePending = true;
     // Name of Java platform, pair with platformNames
     private static String platform = 
             System.getProperty("microedition.platform");
@@ -237,12 +238,12 @@ public final class Settings {
         dos.writeInt(sizeIndex);
         dos.writeInt(styleIndex);
         dos.writeBoolean(wrapText);
-        dos.writeInt(listMode);
-        dos.writeBoolean(showHeader);
-        dos.writeInt(colorScheme);
-        dos.writeBoolean(alwaysShowTime);
-        dos.writeInt(maxLineCount);
-        dos.writeBoolean(hideCompleted);
+        dos.writeInt(showDays);
+        dos.writeBoolean(showOverdue);
+        dos.writeInt(backgroundType);
+        dos.writeBoolean(showPassedEvents);
+        dos.writeInt(nextDayDelay);
+        dos.writeBoolean(showWeekNumber);
         dos.writeInt(dateFormat);
         dos.writeBoolean(showYear);
         dos.writeBoolean(shortYear);
@@ -250,12 +251,12 @@ public final class Settings {
         dos.writeUTF(dateSeparator);
         dos.writeBoolean(twentyFourHour);
         dos.writeUTF(timeSeparator);
-        dos.writeInt(pageOffset);
+        dos.writeInt(standbyOffset);
         // The constructor always sets imagePath; writeUTF throws on null.
         dos.writeUTF(imagePath);
-        dos.writeBoolean(showEvents);
-        dos.writeBoolean(showTodos);
-        dos.writeBoolean(showNotes);
+        dos.writeBoolean(todayShowDay);
+        dos.writeBoolean(todayShowDate);
+        dos.writeBoolean(todayShowTime);
     }
 
     // Read config from dis; the rest is only read if the version matches
@@ -272,12 +273,12 @@ public final class Settings {
             sizeIndex = dis.readInt();
             styleIndex = dis.readInt();
             wrapText = dis.readBoolean();
-            listMode = dis.readInt();
-            showHeader = dis.readBoolean();
-            colorScheme = dis.readInt();
-            alwaysShowTime = dis.readBoolean();
-            maxLineCount = dis.readInt();
-            hideCompleted = dis.readBoolean();
+            showDays = dis.readInt();
+            showOverdue = dis.readBoolean();
+            backgroundType = dis.readInt();
+            showPassedEvents = dis.readBoolean();
+            nextDayDelay = dis.readInt();
+            showWeekNumber = dis.readBoolean();
             dateFormat = dis.readInt();
             showYear = dis.readBoolean();
             shortYear = dis.readBoolean();
@@ -285,25 +286,25 @@ public final class Settings {
             dateSeparator = dis.readUTF();
             twentyFourHour = dis.readBoolean();
             timeSeparator = dis.readUTF();
-            pageOffset = dis.readInt();
+            standbyOffset = dis.readInt();
             imagePath = dis.readUTF();
-            showEvents = dis.readBoolean();
-            showTodos = dis.readBoolean();
-            showNotes = dis.readBoolean();
+            todayShowDay = dis.readBoolean();
+            todayShowDate = dis.readBoolean();
+            todayShowTime = dis.readBoolean();
         }
     }
 
-    // Mark that a refresh is pending
-    public final void requestRefresh() {
-        refreshPending = true;
+    // Mark that the background changed
+    public final void backgroundChanged() {
+        backgroundChangePending = true;
     }
 
-    // Consume a single pending refresh request.
-    public final boolean consumeRefresh() {
-        // One-shot: returns true once per requestRefresh. It starts true, so the first call
+    // Consume a single pending background change.
+    public final boolean consumeBackgroundChange() {
+        // One-shot: returns true once per backgroundChanged. It starts true, so the first call
         // returns true.
-        if (refreshPending) {
-            refreshPending = false;
+        if (backgroundChangePending) {
+            backgroundChangePending = false;
             return true;
         }
         return false;

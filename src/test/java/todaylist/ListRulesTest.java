@@ -44,7 +44,7 @@ public class ListRulesTest extends MidletHarness {
         openSettings(0);
         app.nextDayDelayField.setString("24");
         saveDisplaySettings();
-        assertEquals("a delay of a day or more is ignored", 23, settings().maxLineCount);
+        assertEquals("a delay of a day or more is ignored", 23, settings().nextDayDelay);
     }
 
     @Test

@@ -164,10 +164,10 @@ public class TodayListTest extends MidletHarness {
         Font font = (Font) field(((Object[]) field(list(), "items"))[1], "font");
         assertEquals(Arrays.asList(Font.SIZE_LARGE, Font.STYLE_PLAIN), Arrays.asList(font.getSize(), font.getStyle()));
         restart();
-        assertEquals(3, settings().listMode);
+        assertEquals(3, settings().showDays);
         assertEquals(Arrays.asList(2), days("After"));
         setShowDays("");
-        assertEquals("an empty day count leaves the old one", 3, settings().listMode);
+        assertEquals("an empty day count leaves the old one", 3, settings().showDays);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class TodayListTest extends MidletHarness {
         saveDisplaySettings();
         assertSame(app.errorAlert, current());
         assertTrue(app.errorAlert.getString().startsWith("Error reading image file."));
-        assertEquals(0, storedSettings().colorScheme);
+        assertEquals(0, storedSettings().backgroundType);
         new File(folder.getRoot(), ".microemulator/filesystem/c/pictures").mkdirs();
         openSettings(0);
         app.backgroundGroup.setSelectedIndex(2, true);
@@ -216,9 +216,9 @@ public class TodayListTest extends MidletHarness {
     @Test
     public void exitSavesTheSettings() throws Exception {
         start("eventlist Work");
-        settings().listMode = 5;
+        settings().showDays = 5;
         list().commandAction(list().exitCommand, list());
-        assertEquals(5, storedSettings().listMode);
+        assertEquals(5, storedSettings().showDays);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class TodayListTest extends MidletHarness {
         assertNull("the list is not read", list());
         app.commandAction(app.errorOkCommand, app.errorAlert);
         assertNull("the host ended the MIDlet", MIDletBridge.getMIDletContext(app));
-        assertEquals("the exit saved the settings", new Settings().listMode, storedSettings().listMode);
+        assertEquals("the exit saved the settings", new Settings().showDays, storedSettings().showDays);
     }
 
     @Test
