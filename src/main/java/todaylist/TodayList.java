@@ -1762,7 +1762,7 @@ public class TodayList extends MIDlet implements CommandListener {
     // collectItems, closes it.
     eventList = (EventList)getPim().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE, item.listName);
     Event matchingEvent = eventList.createEvent();
-    matchingEvent.addString(Event.UID, 0, item.summary);
+    matchingEvent.addString(Event.UID, 0, item.uid);
     Enumeration iterator = eventList.items(matchingEvent);
     if(iterator.hasMoreElements()) {
       Event event = (Event)iterator.nextElement();
@@ -1774,7 +1774,7 @@ public class TodayList extends MIDlet implements CommandListener {
   private ToDo findToDo(PimRecord item) throws PIMException {
     toDoList = (ToDoList) getPim().openPIMList(PIM.TODO_LIST, PIM.READ_WRITE, item.listName);
     ToDo matchingToDo = toDoList.createToDo();
-    matchingToDo.addString(ToDo.UID, 0, item.summary);
+    matchingToDo.addString(ToDo.UID, 0, item.uid);
     Enumeration iterator = toDoList.items(matchingToDo);
     if(iterator.hasMoreElements()) {
       ToDo task = (ToDo)iterator.nextElement();
@@ -1819,13 +1819,13 @@ public class TodayList extends MIDlet implements CommandListener {
   public void delete(PimRecord item) {
     pendingAction = 1;
     selectedItem = item;
-    showConfirmation("Delete: " + item.location);
+    showConfirmation("Delete: " + item.title);
   }
 
   public void taskCompleted(PimRecord item) {
     pendingAction = 2;
     selectedItem = item;
-    showConfirmation("Set Completed: " + item.location);
+    showConfirmation("Set Completed: " + item.title);
   }
 
   private void deleteItem(PimRecord item) {

@@ -163,20 +163,20 @@ public final class EventDetailsController implements CommandListener {
             text.append("\n");
         } 
 
-        if (entry.location.length() != 0) {
+        if (entry.title.length() != 0) {
             text.append("\n");
             text.append("Событие: ");
-            text.append(entry.location);
+            text.append(entry.title);
             
-            getDetailsScreen().setTitle(entry.location);
+            getDetailsScreen().setTitle(entry.title);
         } else {
             getDetailsScreen().setTitle(null);
         }
 
-        if (entry.description != null) {
+        if (entry.location != null) {
             text.append("\n");
             text.append("Место: ");
-            text.append(entry.description);
+            text.append(entry.location);
         }
         
         if (entry.notes != null) {

@@ -126,21 +126,21 @@ public final class EventDetailsScreen implements CommandListener {
             text.append("\n");
         }
 
-        // location holds the SUMMARY text and must be non-null because length() is called on it.
+        // title holds the SUMMARY text and must be non-null because length() is called on it.
         // An empty one clears the title.
-        if (event.location.length() != 0) {
+        if (event.title.length() != 0) {
             text.append("\n");
             text.append("Subject: ");
-            text.append(event.location);
-            getCanvas().setTitle(event.location);
+            text.append(event.title);
+            getCanvas().setTitle(event.title);
         } else {
             getCanvas().setTitle(null);
         }
 
-        if (event.description != null) {
+        if (event.location != null) {
             text.append("\n");
             text.append("Location: ");
-            text.append(event.description);
+            text.append(event.location);
         }
 
         if (event.notes != null) {

@@ -659,7 +659,7 @@ public final class EventListCanvas
 					buffTemp.append(endStr);
 				}
 				buffTemp.append(' ');
-				buffTemp.append(iterator.location);
+				buffTemp.append(iterator.title);
 				item = new AgendaItemView(buffTemp.toString(),
 					getWidth(), display, 0,
 					displaySettings, iterator);
@@ -688,7 +688,7 @@ public final class EventListCanvas
 				else {
 					header = "Overdue tasks";
 				}
-				buffTemp.append(iterator.location);
+				buffTemp.append(iterator.title);
 				item = new AgendaItemView(buffTemp.toString(),
 					getWidth(), display, 1,
 					displaySettings, iterator);

@@ -14,25 +14,25 @@ import javax.microedition.pim.ToDoList;
 public final class PimRecord {
     // Type: 0=To-Do, 1=Event
     public int type = 0;
-    public String summary = null;
-    public String location = null;
+    public String uid = null;
+    public String title = null;
     public long timestamp = 0L; // Start time or date
     public long endTime = 0L;
     public boolean overdue = false;
     public String notes = null;
-    public String description = null;
+    public String location = null;
     public long alarmTime = 0L; // Epoch time
     public boolean repeating = false;
     public PimRecord linked = null;
     public String listName = null;
 
     // Simple constructor
-    public PimRecord(long startTime, long endTime, String location, String summary, String listName) {
+    public PimRecord(long startTime, long endTime, String title, String uid, String listName) {
         type = 1;
         timestamp = startTime;
         this.endTime = endTime;
-        this.summary = summary;
-        this.location = location;
+        this.uid = uid;
+        this.title = title;
         this.listName = listName;
     }
 
@@ -42,24 +42,22 @@ public final class PimRecord {
         listName = ((PIMList) list).getName();
         timestamp = startTime;
         this.endTime = endTime;
-        // The UID value is stored in summary, the SUMMARY value in location and the LOCATION value
-        // in description.
         if (((PIMList) list).isSupportedField(Event.UID) && ((PIMItem) event).countValues(Event.UID) > 0) {
-            this.summary = ((PIMItem) event).getString(Event.UID, 0);
+            this.uid = ((PIMItem) event).getString(Event.UID, 0);
         }
-        // A supported but empty SUMMARY gives location "". An unsupported field leaves it null.
+        // A supported but empty SUMMARY gives title "". An unsupported field leaves it null.
         if (((PIMList) list).isSupportedField(Event.SUMMARY)) {
             if (((PIMItem) event).countValues(Event.SUMMARY) > 0) {
-                this.location = ((PIMItem) event).getString(Event.SUMMARY, 0);
+                this.title = ((PIMItem) event).getString(Event.SUMMARY, 0);
             }
-            else this.location = "";
+            else this.title = "";
         }
         if (includeDetails) {
             if (((PIMList) list).isSupportedField(Event.NOTE) && ((PIMItem) event).countValues(Event.NOTE) > 0) {
                 this.notes = ((PIMItem) event).getString(Event.NOTE, 0);
             }
             if (((PIMList) list).isSupportedField(Event.LOCATION) && ((PIMItem) event).countValues(Event.LOCATION) > 0) {
-                this.description = ((PIMItem) event).getString(Event.LOCATION, 0);
+                this.location = ((PIMItem) event).getString(Event.LOCATION, 0);
             }
             if (((PIMList) list).isSupportedField(Event.ALARM) && ((PIMItem) event).countValues(Event.ALARM) > 0) {
                 // ALARM is given in seconds before the start: 900 puts alarmTime 900000 ms before
@@ -94,13 +92,13 @@ public final class PimRecord {
         timestamp = dueTime;
         this.overdue = overdue;
         if (((PIMList) list).isSupportedField(ToDo.UID) && ((PIMItem) todo).countValues(ToDo.UID) > 0) {
-            summary = ((PIMItem) todo).getString(ToDo.UID, 0);
+            uid = ((PIMItem) todo).getString(ToDo.UID, 0);
         }
         if (((PIMList) list).isSupportedField(ToDo.SUMMARY)) {
             if (((PIMItem) todo).countValues(ToDo.SUMMARY) > 0) {
-                location = ((PIMItem) todo).getString(ToDo.SUMMARY, 0);
+                title = ((PIMItem) todo).getString(ToDo.SUMMARY, 0);
             }
-            else location = "";
+            else title = "";
         }
         if (includeDetails) {
             if (((PIMList) list).isSupportedField(ToDo.NOTE) && ((PIMItem) todo).countValues(ToDo.NOTE) > 0) {
