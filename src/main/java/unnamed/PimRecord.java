@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
-import javax.microedition.pim.PIMItem;
-import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 import javax.microedition.pim.ToDoList;
 
@@ -39,30 +37,30 @@ public final class PimRecord {
     // Create event entry with full details
     public PimRecord(Event event, long startTime, long endTime, EventList list, boolean includeDetails) {
         type = 1;
-        listName = ((PIMList) list).getName();
+        listName = list.getName();
         timestamp = startTime;
         this.endTime = endTime;
-        if (((PIMList) list).isSupportedField(Event.UID) && ((PIMItem) event).countValues(Event.UID) > 0) {
-            this.uid = ((PIMItem) event).getString(Event.UID, 0);
+        if (list.isSupportedField(Event.UID) && event.countValues(Event.UID) > 0) {
+            this.uid = event.getString(Event.UID, 0);
         }
         // A supported but empty SUMMARY gives title "". An unsupported field leaves it null.
-        if (((PIMList) list).isSupportedField(Event.SUMMARY)) {
-            if (((PIMItem) event).countValues(Event.SUMMARY) > 0) {
-                this.title = ((PIMItem) event).getString(Event.SUMMARY, 0);
+        if (list.isSupportedField(Event.SUMMARY)) {
+            if (event.countValues(Event.SUMMARY) > 0) {
+                this.title = event.getString(Event.SUMMARY, 0);
             }
             else this.title = "";
         }
         if (includeDetails) {
-            if (((PIMList) list).isSupportedField(Event.NOTE) && ((PIMItem) event).countValues(Event.NOTE) > 0) {
-                this.notes = ((PIMItem) event).getString(Event.NOTE, 0);
+            if (list.isSupportedField(Event.NOTE) && event.countValues(Event.NOTE) > 0) {
+                this.notes = event.getString(Event.NOTE, 0);
             }
-            if (((PIMList) list).isSupportedField(Event.LOCATION) && ((PIMItem) event).countValues(Event.LOCATION) > 0) {
-                this.location = ((PIMItem) event).getString(Event.LOCATION, 0);
+            if (list.isSupportedField(Event.LOCATION) && event.countValues(Event.LOCATION) > 0) {
+                this.location = event.getString(Event.LOCATION, 0);
             }
-            if (((PIMList) list).isSupportedField(Event.ALARM) && ((PIMItem) event).countValues(Event.ALARM) > 0) {
+            if (list.isSupportedField(Event.ALARM) && event.countValues(Event.ALARM) > 0) {
                 // ALARM is given in seconds before the start: 900 puts alarmTime 900000 ms before
                 // timestamp.
-                this.alarmTime = timestamp - ((PIMItem) event).getInt(Event.ALARM, 0) * 1000;
+                this.alarmTime = timestamp - event.getInt(Event.ALARM, 0) * 1000;
             }
             // Any repeat rule at all marks the entry as repeating.
             this.repeating = event.getRepeat() != null;
@@ -77,8 +75,8 @@ public final class PimRecord {
     // Create to-do entry with automatically calculated details
     public PimRecord(ToDo todo, ToDoList list, boolean includeDetails) {
         long dueTime = 0L;
-        if (((PIMList) list).isSupportedField(ToDo.DUE) && ((PIMItem) todo).countValues(ToDo.DUE) > 0) {
-            dueTime = ((PIMItem) todo).getDate(ToDo.DUE, 0);
+        if (list.isSupportedField(ToDo.DUE) && todo.countValues(ToDo.DUE) > 0) {
+            dueTime = todo.getDate(ToDo.DUE, 0);
         }
         // With no DUE value dueTime stays 0, so such a to-do always counts as overdue.
         boolean isOverdue = System.currentTimeMillis() > dueTime;
@@ -91,20 +89,20 @@ public final class PimRecord {
         type = 0;
         timestamp = dueTime;
         this.overdue = overdue;
-        if (((PIMList) list).isSupportedField(ToDo.UID) && ((PIMItem) todo).countValues(ToDo.UID) > 0) {
-            uid = ((PIMItem) todo).getString(ToDo.UID, 0);
+        if (list.isSupportedField(ToDo.UID) && todo.countValues(ToDo.UID) > 0) {
+            uid = todo.getString(ToDo.UID, 0);
         }
-        if (((PIMList) list).isSupportedField(ToDo.SUMMARY)) {
-            if (((PIMItem) todo).countValues(ToDo.SUMMARY) > 0) {
-                title = ((PIMItem) todo).getString(ToDo.SUMMARY, 0);
+        if (list.isSupportedField(ToDo.SUMMARY)) {
+            if (todo.countValues(ToDo.SUMMARY) > 0) {
+                title = todo.getString(ToDo.SUMMARY, 0);
             }
             else title = "";
         }
         if (includeDetails) {
-            if (((PIMList) list).isSupportedField(ToDo.NOTE) && ((PIMItem) todo).countValues(ToDo.NOTE) > 0) {
-                notes = ((PIMItem) todo).getString(ToDo.NOTE, 0);
+            if (list.isSupportedField(ToDo.NOTE) && todo.countValues(ToDo.NOTE) > 0) {
+                notes = todo.getString(ToDo.NOTE, 0);
             }
         }
-        listName = ((PIMList) list).getName();
+        listName = list.getName();
     }
 }
