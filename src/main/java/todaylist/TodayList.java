@@ -239,7 +239,7 @@ public class TodayList extends MIDlet implements CommandListener {
   private Form getDisplaySettingsForm() {
     if (displaySettingsForm == null) {
       displaySettingsForm = new Form("Display Settings", new Item[] {
-        loadDisplayFieldsShowDays(),
+        getShowDaysField(),
         getNextDayDelayField(),
         getDisplayOptionsGroup(),
         getTodayFormatGroup(),
@@ -285,7 +285,7 @@ public class TodayList extends MIDlet implements CommandListener {
     return fontSizeGroup;
   }
   
-  private TextField loadDisplayFieldsShowDays() {
+  private TextField getShowDaysField() {
     if (showDaysField == null) {
       // At most two digits, so 0 to 99 days.
       showDaysField = new TextField("Show days", "", 2, TextField.NUMERIC);
@@ -589,7 +589,7 @@ public class TodayList extends MIDlet implements CommandListener {
    * only because closeDisplaySettings drops them.
    */
   private void loadDisplayFields() {
-    loadDisplayFieldsShowDays().setString(String.valueOf(settings.showDays));
+    getShowDaysField().setString(String.valueOf(settings.showDays));
     getNextDayDelayField().setString(String.valueOf(settings.nextDayDelay));
 
     for(int i = 0; i <= (Settings.sizeNames.length - 1); i++) {
@@ -755,7 +755,7 @@ public class TodayList extends MIDlet implements CommandListener {
       // One parse covers all three numbers. An empty or invalid field leaves it and the later
       // numeric fields, in the order show days, standby offset, next day delay, unchanged.
       try {
-        int val = Integer.parseInt(loadDisplayFieldsShowDays().getString());
+        int val = Integer.parseInt(getShowDaysField().getString());
         if(val != settings.showDays) {
           settings.showDays = val;
           settingsChanged = true;
@@ -1152,14 +1152,14 @@ public class TodayList extends MIDlet implements CommandListener {
   private long[] computeOccurrences(RepeatRule rule, long start, long end, long viewStart, long viewEnd) {
     int frequency = rule.getInt(RepeatRule.FREQUENCY);
     int fields[] = rule.getFields();
-    long dailyExpiry = MAX_TIME;
+    long endDateExpiry = MAX_TIME;
     int countExpiry = MAX_INT;
     int interval = 1;
     int byDayMask = -1;
     int byMonthMask = 0;
-    int byMonthDayMask = 0;
-    int byYearDayMask = 0;
-    int bySetPosMask = 0;
+    int weekInMonthMask = 0;
+    int dayInMonthMask = 0;
+    int dayInYearMask = 0;
     occurrences[0] = 0;
 
     for(int i = 0; i < fields.length; i++) {
@@ -1167,7 +1167,7 @@ public class TodayList extends MIDlet implements CommandListener {
         // The END date is rounded up to the midnight after its day, so an instance on the end day
         // itself still counts. For example, END at 09:00 on a day gives an expiry at 00:00 the
         // next day.
-        dailyExpiry = getTodayStart(rule.getDate(RepeatRule.END)) + TWENTY_FOUR_HOURS;
+        endDateExpiry = getTodayStart(rule.getDate(RepeatRule.END)) + TWENTY_FOUR_HOURS;
       } else if(fields[i] == RepeatRule.COUNT) {
         countExpiry = rule.getInt(RepeatRule.COUNT);
       } else if(fields[i] == RepeatRule.INTERVAL) {
@@ -1177,11 +1177,11 @@ public class TodayList extends MIDlet implements CommandListener {
       } else if(fields[i] == RepeatRule.MONTH_IN_YEAR) {
         byMonthMask = rule.getInt(RepeatRule.MONTH_IN_YEAR);
       } else if(fields[i] == RepeatRule.WEEK_IN_MONTH) {
-        byMonthDayMask = rule.getInt(RepeatRule.WEEK_IN_MONTH);
+        weekInMonthMask = rule.getInt(RepeatRule.WEEK_IN_MONTH);
       } else if(fields[i] == RepeatRule.DAY_IN_MONTH) {
-        byYearDayMask = rule.getInt(RepeatRule.DAY_IN_MONTH);
+        dayInMonthMask = rule.getInt(RepeatRule.DAY_IN_MONTH);
       } else if(fields[i] == RepeatRule.DAY_IN_YEAR) {
-        bySetPosMask = rule.getInt(RepeatRule.DAY_IN_YEAR);
+        dayInYearMask = rule.getInt(RepeatRule.DAY_IN_YEAR);
       }
     }
 
@@ -1203,7 +1203,7 @@ public class TodayList extends MIDlet implements CommandListener {
         }
 
         // The series is already over at the view start, so it yields no instances.
-        if(viewStart >= dailyExpiry || viewStart > daysExpiry) {
+        if(viewStart >= endDateExpiry || viewStart > daysExpiry) {
           break;
         }
 
@@ -1238,7 +1238,7 @@ public class TodayList extends MIDlet implements CommandListener {
         boolean intersecting = false;
         // Emits instances until one would still be running at the view end, or the END date or
         // COUNT is passed.
-        while((endTime < viewEnd) && ((startTime < dailyExpiry) && (startTime <= daysExpiry))) {
+        while((endTime < viewEnd) && ((startTime < endDateExpiry) && (startTime <= daysExpiry))) {
           if(!intersecting) {
             // advance until the first day that matches the interval; days are counted to the
             // nearest, as a summer time change makes one an hour shorter or longer
@@ -1292,7 +1292,7 @@ public class TodayList extends MIDlet implements CommandListener {
             count++;
             // Stops scanning once a matching day lies past the view end, past the END date or past
             // the count.
-            if((startOfWeek > viewEnd) || (startOfWeek >= dailyExpiry) || (count > countExpiry)) {
+            if((startOfWeek > viewEnd) || (startOfWeek >= endDateExpiry) || (count > countExpiry)) {
               pastExpiry = true;
               break;
             }
@@ -1313,7 +1313,7 @@ public class TodayList extends MIDlet implements CommandListener {
           // Wed+2w, Mon+4w, Wed+4w and so on.
           weekOccurrences[0] += ONE_WEEK * interval;
           count++;
-          while((weekOccurrences[j] < viewEnd) && ((weekOccurrences[j] < dailyExpiry) && (count <= countExpiry))) {
+          while((weekOccurrences[j] < viewEnd) && ((weekOccurrences[j] < endDateExpiry) && (count <= countExpiry))) {
             if(weekOccurrences[j] + duration > viewStart) {
               occurrences[0]++;
               occurrences[(int)occurrences[0]] = weekOccurrences[j];
@@ -1335,7 +1335,7 @@ public class TodayList extends MIDlet implements CommandListener {
         date.setTime(start);
         calendar.setTime(date);
         int startMonth = calendar.get(Calendar.MONTH);
-        long endOfMonth = start;
+        long instanceStart = start;
         int monthStartYear = calendar.get(Calendar.YEAR);
 
         long monthExpiry = Long.MAX_VALUE;
@@ -1353,7 +1353,7 @@ public class TodayList extends MIDlet implements CommandListener {
           monthExpiry = calendar.getTime().getTime();
         }
 
-        if((viewStart >= dailyExpiry) || (viewStart > monthExpiry)) {
+        if((viewStart >= endDateExpiry) || (viewStart > monthExpiry)) {
           break;
         }
 
@@ -1373,24 +1373,24 @@ public class TodayList extends MIDlet implements CommandListener {
         pastExpiry = false;
         // The calendar is seeded with the series start. Each pass changes only month and year,
         // which keeps the start's day of month and time of day.
-        date.setTime(endOfMonth);
+        date.setTime(instanceStart);
         calendar.setTime(date);
         // add each month until the end of the view is reached
         while(!pastExpiry) {
           try {
             calendar.set(Calendar.MONTH, currentMonth);
             calendar.set(Calendar.YEAR, currentYear);
-            endOfMonth = calendar.getTime().getTime();
-            long endOfEvent = endOfMonth + end - start;
+            instanceStart = calendar.getTime().getTime();
+            long instanceEnd = instanceStart + end - start;
             // The first month whose instance starts at or after the view end ends the loop.
-            if(endOfMonth < viewEnd) {
+            if(instanceStart < viewEnd) {
               // Months are counted across years from the series start, and an instance must lie
               // between the start and the END date or COUNT.
-              if(((endOfMonth > viewStart) || (endOfEvent > viewStart)) &&
-                  (endOfMonth >= start) && (endOfMonth <= monthExpiry) && (endOfMonth < dailyExpiry) &&
+              if(((instanceStart > viewStart) || (instanceEnd > viewStart)) &&
+                  (instanceStart >= start) && (instanceStart <= monthExpiry) && (instanceStart < endDateExpiry) &&
                   ((((currentYear - monthStartYear) * 12 + currentMonth - startMonth) % interval) == 0)) {
                 occurrences[0]++;
-                occurrences[(int)occurrences[0]] = endOfMonth;
+                occurrences[(int)occurrences[0]] = instanceStart;
               }
             } else {
               pastExpiry = true;
@@ -1423,7 +1423,7 @@ public class TodayList extends MIDlet implements CommandListener {
           yearExpiry = calendar.getTime().getTime();
         }
 
-        if((viewStart >= dailyExpiry) || (viewStart > yearExpiry)) {
+        if((viewStart >= endDateExpiry) || (viewStart > yearExpiry)) {
           break;
         }
 
@@ -1442,12 +1442,12 @@ public class TodayList extends MIDlet implements CommandListener {
             calendar.setTime(date);
             // The instance keeps the series' month, day and time; only the year changes.
             calendar.set(Calendar.YEAR, endYear);
-            endOfMonth = calendar.getTime().getTime();
-            long endOfEvent = endOfMonth + end - start;
-            if((endOfMonth < viewEnd) && ((endOfMonth > viewStart) || (endOfEvent > viewStart)) &&
-                (endOfMonth <= yearExpiry) && (endOfMonth < dailyExpiry)) {
+            instanceStart = calendar.getTime().getTime();
+            long instanceEnd = instanceStart + end - start;
+            if((instanceStart < viewEnd) && ((instanceStart > viewStart) || (instanceEnd > viewStart)) &&
+                (instanceStart <= yearExpiry) && (instanceStart < endDateExpiry)) {
               occurrences[0]++;
-              occurrences[(int)occurrences[0]] = endOfMonth;
+              occurrences[(int)occurrences[0]] = instanceStart;
             }
           }
         }
@@ -1842,7 +1842,7 @@ public class TodayList extends MIDlet implements CommandListener {
       reloadItems();
       // If details were shown, they are dropped and the main view returns.
       if(!mainViewActive) {
-        returnToDetails();
+        discardDetailsWindow();
       }      
     } catch(PIMException pe) {
       closeTodayList();
@@ -1874,7 +1874,7 @@ public class TodayList extends MIDlet implements CommandListener {
         
         reloadItems();
         if(!mainViewActive) {
-          returnToDetails();
+          discardDetailsWindow();
         }        
       } else {
         showError("Item is not of Task type", false);
@@ -1923,14 +1923,14 @@ public class TodayList extends MIDlet implements CommandListener {
   /**
    * The details screen is discarded so the next one starts fresh, and the main view is shown.
    */
-  private void returnToDetails() {
+  private void discardDetailsWindow() {
     detailsWindow = null;
     mainViewActive = true;
     returnToMain();
   }
 
   public void closeEventDetailsWindow() {
-    returnToDetails();
+    discardDetailsWindow();
     System.gc();
   }
 
@@ -1941,8 +1941,8 @@ public class TodayList extends MIDlet implements CommandListener {
     saveSettings();
   }
   
-  private void loadWeekAhead(final boolean exp) {
-    weekAheadMode = exp;
+  private void loadWeekAhead(final boolean weekAhead) {
+    weekAheadMode = weekAhead;
     
     // Reloads on a separate thread so the UI callback returns at once. It relies on todayView
     // already existing.
