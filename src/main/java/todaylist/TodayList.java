@@ -101,7 +101,8 @@ public class TodayList extends MIDlet implements CommandListener {
   /**
    * RepeatRule day masks, Sunday first, indexed by DAY_OF_WEEK − 1.
    */
-  private static final int[] weekdayMasks = { 0x10000, 0x8000, 0x4000, 0x2000, 0x1000, 0x800, 0x400 };
+  private static final int[] weekdayMasks = { RepeatRule.SUNDAY, RepeatRule.MONDAY, RepeatRule.TUESDAY, RepeatRule.WEDNESDAY,
+    RepeatRule.THURSDAY, RepeatRule.FRIDAY, RepeatRule.SATURDAY };
   
   private EventListCanvas todayView = null;
   private EventDetailsScreen detailsWindow = null; 
@@ -120,9 +121,9 @@ public class TodayList extends MIDlet implements CommandListener {
     
   public Form displaySettingsForm;  
   
-  public javax.microedition.lcdui.Command displaySaveCommand;
+  public Command displaySaveCommand;
   
-  public javax.microedition.lcdui.Command displayBackCommand;
+  public Command displayBackCommand;
   
   public ChoiceGroup fontStyleGroup;
   
@@ -598,7 +599,7 @@ public class TodayList extends MIDlet implements CommandListener {
     
     getFontSizeGroup().setSelectedIndex(settings.sizeIndex, true);
     
-    for(int i = 0; i <= (Settings.sizeNames.length - 1); i++) {
+    for(int i = 0; i <= (Settings.styleNames.length - 1); i++) {
       getFontStyleGroup().append(Settings.styleNames[i], null);
     }
     
@@ -1765,8 +1766,7 @@ public class TodayList extends MIDlet implements CommandListener {
     matchingEvent.addString(Event.UID, 0, item.uid);
     Enumeration iterator = eventList.items(matchingEvent);
     if(iterator.hasMoreElements()) {
-      Event event = (Event)iterator.nextElement();
-      return event;
+      return (Event)iterator.nextElement();
     }
     throw new PIMException("Item was not found. It might have been removed by another application.");
   }
@@ -1777,8 +1777,7 @@ public class TodayList extends MIDlet implements CommandListener {
     matchingToDo.addString(ToDo.UID, 0, item.uid);
     Enumeration iterator = toDoList.items(matchingToDo);
     if(iterator.hasMoreElements()) {
-      ToDo task = (ToDo)iterator.nextElement();
-      return task;
+      return (ToDo)iterator.nextElement();
     }
     throw new PIMException("Item was not found. It might have been removed by another application.");
   }

@@ -245,8 +245,7 @@ public final class AgendaItemView {
                 end++;
             }
             else {
-                int ws = font.charWidth(ch);
-                linePixels += ws;
+                linePixels += font.charWidth(ch);
                 if (linePixels > maxPixels) {
                     done = true;
                     // On overflow, the line breaks just after the last space seen since pos.

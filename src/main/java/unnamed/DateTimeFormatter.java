@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
+import todaylist.TodayList;
+
 // Utility for formatting date/time strings based on user settings
 public final class DateTimeFormatter {
     /**
@@ -81,8 +83,7 @@ public final class DateTimeFormatter {
     // Get short day name (e.g., "Mon")
     public final String getDayName() {
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so minus one indexes dayNames.
-        String dayName = dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
-        return dayName;
+        return dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
     }
 
     // Append month to string buffer (numeric or name)
@@ -113,8 +114,7 @@ public final class DateTimeFormatter {
 
     // Append day name to string buffer
     private void appendDayName(StringBuffer sb) {
-        String dayName = getDayName();
-        sb.append(dayName);
+        sb.append(getDayName());
     }
 
     // Format date according to settings (optionally with day name)
@@ -173,7 +173,7 @@ public final class DateTimeFormatter {
         long ms = calendar.getTime().getTime();
         // This moves the shared calendar. Every return path restores it through setTime(time),
         // which on the recursive path happens in the innermost call.
-        calendar.set(Calendar.MONTH, calendar.JANUARY);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DATE, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -186,13 +186,13 @@ public final class DateTimeFormatter {
         // If January 1 is Friday to Sunday, week 1 starts the following Monday; otherwise it
         // starts on the Monday on or before January 1. Example: January 1 on a Saturday (6) puts
         // the start 2 days later, on January 3.
-        if (day > 4) ms2 += (((8-day)) * 86400000L) ;
-        else ms2 -= ((day-1) * 86400000L);
+        if (day > 4) ms2 += (8-day) * TodayList.TWENTY_FOUR_HOURS;
+        else ms2 -= (day-1) * TodayList.TWENTY_FOUR_HOURS;
         if (ms < ms2) {
             // Date is before week 1, get week from previous years
             int year = calendar.get(Calendar.YEAR);
             calendar.set(Calendar.YEAR, year-1);
-            calendar.set(Calendar.MONTH, calendar.DECEMBER);
+            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
             calendar.set(Calendar.DATE, 31);
             // The recursive call reads ms from the calendar, now December 31 00:00 of the previous
             // year. The earlier date therefore gets that year's last week number.
@@ -200,16 +200,15 @@ public final class DateTimeFormatter {
         }
         else {
             // Example: 10 days after the week 1 start, 864000000 / 604800000 = 1, giving week 2.
-            long num = ((ms-ms2) / 604800000L) + 1L;
+            long num = ((ms-ms2) / TodayList.ONE_WEEK) + 1L;
             // A week 53 that ends the year on Monday to Wednesday holds the next year's first
             // Thursday, so it is that year's week 1.
-            calendar.set(Calendar.MONTH, calendar.DECEMBER);
+            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
             calendar.set(Calendar.DATE, 31);
             int last = calendar.get(Calendar.DAY_OF_WEEK);
             if (num == 53 && last >= Calendar.MONDAY && last <= Calendar.WEDNESDAY) num = 1;
             setTime(time);
-            String week = String.valueOf(num);
-            return week;
+            return String.valueOf(num);
         }
     }
 }

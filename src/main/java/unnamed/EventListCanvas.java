@@ -467,8 +467,7 @@ public final class EventListCanvas
 	// int keyCode : constant that identifies the key that caused the action
 	public final void keyPressed(int keyCode) {
 		// Get game action (navigation)
-		int gameAction = 0;
-		gameAction = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		if (items == null) {
 			return;
 		}
@@ -553,8 +552,7 @@ public final class EventListCanvas
 	// key constant that identifies the key that caused the action
 	public final void keyRepeated(int keyCode) {
 		// Get game action (navigation)
-		int gameAction = 0;
-		gameAction = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		// Only UP and DOWN repeat; holding FIRE or the delete key does not trigger its action
 		// again.
 		if ((gameAction == Canvas.DOWN)
@@ -602,7 +600,7 @@ public final class EventListCanvas
 		// current timestamp
 		long start = System.currentTimeMillis();
 		// start of tomorrow
-		long end = app.getTodayStart(start) + (1000 * 60 * 60 * 24);
+		long end = app.getTodayStart(start) + TodayList.TWENTY_FOUR_HOURS;
 		StringBuffer buffTemp = new StringBuffer();
 		//to iterate through items
 		PimRecord iterator = evtList;

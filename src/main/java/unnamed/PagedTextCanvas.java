@@ -35,7 +35,7 @@ public final class PagedTextCanvas extends Canvas {
 
         // Every line starts at a character of its own, so one entry per character is enough. Text
         // under 4 characters gets 4 entries.
-        if (str.length() < (4)) {
+        if (str.length() < 4) {
             pageOffsets = new int[4];
         } else {
             pageOffsets = new int[str.length()];
@@ -182,12 +182,9 @@ public final class PagedTextCanvas extends Canvas {
         if (text.length() == 0)
             return;
 
-        x = y = 0;
         // Counts a partly visible bottom line, so a height of 200 with 15-pixel lines gives 13 + 1
         // = 14. linesPerPage stays 0 until the first paint.
         linesPerPage = height / lineHeight + 1;
-        int char_x = 0;
-        int y2 = 0;
 
         int endPage = currentPage + linesPerPage - 1;
         if (endPage > pageCount - 1)
@@ -211,8 +208,7 @@ public final class PagedTextCanvas extends Canvas {
                     break;
                 }
                 argGraphic.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
-                char_x = font.charWidth(ch);
-                x = x + char_x;
+                x = x + font.charWidth(ch);
                 ++j;
             }
             y = y + lineHeight;
