@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows text wrapped to the screen width. Each pageOffsets entry is the start index of one display
- * line, pageCount is the line count, and currentPage is the top visible line.
+ * Shows text wrapped to the screen width, from topLine down. Each lineOffsets entry is the start
+ * index of one display line.
  */
 public final class PagedTextCanvas extends Canvas {
     private StringBuffer text = null;
-    private int[] pageOffsets;
-    private int pageCount = 0;
+    private int[] lineOffsets;
+    private int lineCount = 0;
     private Font font;
     private int lineHeight;
     private int linesPerPage = 0;
-    private int currentPage = 0;
+    private int topLine = 0;
     private int width = 0;
     private int height = 0;
     private Display display = null;
@@ -36,38 +36,38 @@ public final class PagedTextCanvas extends Canvas {
         // Every line starts at a character of its own, so one entry per character is enough. Text
         // under 4 characters gets 4 entries.
         if (str.length() < 4) {
-            pageOffsets = new int[4];
+            lineOffsets = new int[4];
         } else {
-            pageOffsets = new int[str.length()];
+            lineOffsets = new int[str.length()];
         }
 
         text = str;
-        // A failure inside paginate is dropped, and pageCount keeps the lines recorded up to then.
+        // A failure inside splitLines is dropped, and lineCount keeps the lines recorded up to then.
         try {
-            paginate();
+            splitLines();
         } catch (PaginationException e) {
         }
 
         // Keeps the top line valid after the line count shrinks.
-        if (pageCount == 0) {
-            currentPage = 0;
-        } else if (currentPage >= pageCount) {
-            currentPage = pageCount - 1;
+        if (lineCount == 0) {
+            topLine = 0;
+        } else if (topLine >= lineCount) {
+            topLine = lineCount - 1;
         }
     }
 
     /**
      * Records each line start in order, and the first start is always 0.
      */
-    private void paginate() throws PaginationException {
-        pageCount = 0;
+    private void splitLines() throws PaginationException {
+        lineCount = 0;
         int start = 0;
         try {
             if (text.length() == 0)
                 return;
             do {
-                pageOffsets[pageCount] = start;
-                ++pageCount;
+                lineOffsets[lineCount] = start;
+                ++lineCount;
             } while ((start = findLineEnd(start)) != -1);
         } catch (Exception localException) {
             throw new PaginationException();
@@ -121,25 +121,25 @@ public final class PagedTextCanvas extends Canvas {
     public final void keyPressed(int data) {
         int id;
         if ((id = getGameAction(data)) == Canvas.DOWN) {
-            if (currentPage >= pageCount - 1)
+            if (topLine >= lineCount - 1)
                 return;
-            ++currentPage;
+            ++topLine;
         } else if (id == Canvas.UP) {
-            if (currentPage <= 0)
+            if (topLine <= 0)
                 return;
-            --currentPage;
+            --topLine;
         } else if (id == Canvas.RIGHT) {
             // RIGHT moves forward linesPerPage - 1 lines, keeping one line of overlap, and does
             // nothing if that passes the last line. LEFT moves back linesPerPage lines, stopping
             // at 0.
-            if (currentPage + linesPerPage - 1 > pageCount - 1)
+            if (topLine + linesPerPage - 1 > lineCount - 1)
                 return;
-            currentPage = currentPage + linesPerPage - 1;
+            topLine = topLine + linesPerPage - 1;
         } else if (id == Canvas.LEFT) {
-            if (currentPage - linesPerPage < 0)
-                currentPage = 0;
+            if (topLine - linesPerPage < 0)
+                topLine = 0;
             else
-                currentPage -= linesPerPage;
+                topLine -= linesPerPage;
         }
         repaint();
     }
@@ -186,19 +186,19 @@ public final class PagedTextCanvas extends Canvas {
         // = 14. linesPerPage stays 0 until the first paint.
         linesPerPage = height / lineHeight + 1;
 
-        int endPage = currentPage + linesPerPage - 1;
-        if (endPage > pageCount - 1)
-            endPage = pageCount - 1;
-        for (int i = currentPage; i <= endPage; ++i) {
+        int bottomLine = topLine + linesPerPage - 1;
+        if (bottomLine > lineCount - 1)
+            bottomLine = lineCount - 1;
+        for (int i = topLine; i <= bottomLine; ++i) {
             x = 0;
-            int startIndex = pageOffsets[i];
+            int startIndex = lineOffsets[i];
             int endIndex;
             // The last line runs to the end of the text, and any other line stops before the next
             // line's start. Drawing also stops at a line break character.
-            if (i + 1 >= pageCount)
+            if (i + 1 >= lineCount)
                 endIndex = text.length() - 1;
             else
-                endIndex = pageOffsets[i + 1] - 1;
+                endIndex = lineOffsets[i + 1] - 1;
             int j = startIndex;
             while (true) {
                 if (j > endIndex)

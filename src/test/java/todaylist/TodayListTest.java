@@ -72,7 +72,7 @@ public class TodayListTest extends MidletHarness {
         assertTrue(offersSetCompleted());
         PagedTextCanvas canvas = (PagedTextCanvas) current();
         canvas.setText(new StringBuffer("1\n2\n3\n4\n5\n6\n7\n8\n9"));
-        assertEquals("every short line is kept", 9, field(canvas, "pageCount"));
+        assertEquals("every short line is kept", 9, field(canvas, "lineCount"));
         back();
         press(Canvas.UP);
         press(Canvas.FIRE);
